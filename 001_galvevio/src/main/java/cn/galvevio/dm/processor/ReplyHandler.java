@@ -71,8 +71,6 @@ public class ReplyHandler{
         imageExtensionSet.add("png");
         imageExtensionSet.add("raw");
 
-        ips.add("172.16.105.125:8080");
-        ips.add("172.16.138.41:8080");
     }
 
     /**

@@ -271,7 +271,5 @@ public class GroupDmHelper {
 
         // Hosts used by getAttMediaType for its meta query.
         ips = new ArrayList<String>();
-        ips.add("172.16.105.125:8080");
-        ips.add("172.16.138.41:8080");
     }
 }

@@ -72,7 +72,7 @@ public class FansServiceDmServiceImpl implements FansServiceDmService {
         // null.
         for (int i = 0; i < 3; i++) {
             try {
-                dmKeywordIdList = autoReplyCheckService.queryAutoreplyInbox(owneruid, count, cursor, sinceId)
+                dmKeywordIdList = autoReplyCheckService.queryAutoreplyInbox(owneruid, cn.galvevio.dm.autoreply.constants.ReplyType.DM.value(), count, cursor)
                     .getDmIdList();
                 break;
             } catch (Exception e) {
@@ -207,7 +207,7 @@ public class FansServiceDmServiceImpl implements FansServiceDmService {
         List<Long> dmKeywordIdList = null;
         for (int i = 0; i < 3; i++) {
             try {
-                dmKeywordIdList = autoReplyCheckService.queryAutoReplyHistory(owneruid, otheruid, count, cursor, maxId);
+                dmKeywordIdList = autoReplyCheckService.queryAutoReplyHistory(owneruid, otheruid, cn.galvevio.dm.autoreply.constants.ReplyType.DM.value(), count, cursor);
                 break;
             } catch (Exception e) {
                 ApiLogger

@@ -1,0 +1,655 @@
+package cn.galvevio.dm.service.impl;
+
+import cn.galvevio.api.SinaUser;
+import cn.galvevio.api.commons.util.ApiLogger;
+import cn.galvevio.api.commons.util.UuidHelper;
+import cn.galvevio.api.data.model.CardInfo;
+import cn.galvevio.api.data.service.FriendService;
+import cn.galvevio.api.user.service.UserService;
+import cn.galvevio.dm.constant.DataType;
+import cn.galvevio.dm.constant.DmBoxType;
+import cn.galvevio.dm.dao.DirectMessageDao;
+import cn.galvevio.dm.model.DirectMessage;
+import cn.galvevio.dm.service.CommerceGroupDmService;
+import cn.galvevio.dm.service.DMBlockService;
+import cn.galvevio.dm.service.DMTotalCounterService;
+import cn.galvevio.dm.service.DMUnreadHashCounterService;
+import cn.galvevio.dm.service.DirectMessageService;
+import cn.galvevio.dm.service.PostSourceService;
+import cn.galvevio.dm.service.WeiboCounterService;
+import cn.galvevio.dm.storage.impl.BaseStorage.UpdateType;
+import cn.galvevio.dm.storage.impl.ContactStorage;
+import cn.galvevio.dm.storage.impl.DMCacheStorage;
+import cn.galvevio.dm.storage.impl.FriendsOperaStorage;
+import cn.galvevio.dm.storage.impl.InStorage;
+import cn.galvevio.dm.storage.impl.OutStorage;
+import cn.galvevio.dm.storage.impl.WithStorage;
+import cn.galvevio.dm.util.CollectionUtil;
+import cn.galvevio.dm.util.DmRpcUtil;
+import cn.galvevio.groupchat.service.GroupChatService;
+
+import com.weibo.nc.service.PushSettingsService;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+/**
+ * The plain direct-message service over the DM box: relation rows and contacts in the database
+ * (directMessageDao), the newest ids per box in memcached (inStorage, outStorage, withStorage,
+ * contactStorage). Every id list is newest first; sinceId and maxId are inclusive and 0 leaves a
+ * bound open. Writes go to the database first and then patch the caches.
+ */
+public abstract class DirectMessageServiceImpl implements DirectMessageService {
+
+    /** Read size per database query, equal to the cached list size of the in, out and with boxes. */
+    private static final int DB_BATCH = 200;
+
+    /** Read size per contact query, equal to the cached contact list size. */
+    private static final int CONTACT_BATCH = 500;
+
+    protected DirectMessageDao directMessageDao;
+    protected InStorage inStorage;
+    protected OutStorage outStorage;
+    protected WithStorage withStorage;
+    protected ContactStorage contactStorage;
+    protected FriendsOperaStorage friendsOperaStorage;
+    protected DMTotalCounterService dmTotalCounterService;
+    protected DMUnreadHashCounterService dmUnreadHashCounterService;
+    protected DMBlockService dmBlockService;
+    protected CommerceGroupDmService commerceGroupDmService;
+    protected PostSourceService postSourceService;
+    protected WeiboCounterService weiboCounterService;
+    protected UserService userService;
+    protected FriendService friendService;
+    protected GroupChatService groupChatService;
+    protected PushSettingsService ncPushSettingsService;
+
+    /**
+     * Writes content, relation rows and contacts through the DAO (each side only when its box type
+     * is DM), then adds the id to that side's cached lists. A DM into the recipient's inbox raises
+     * the recipient's unread count with the sender and the day's inbox count.
+     */
+    @Override
+    public DirectMessage saveDirectMessage(DirectMessage dm) {
+        DirectMessage ret = directMessageDao.saveDirectMessage(dm);
+        long senderId = dm.sender.id;
+        long recipientId = dm.recipient.id;
+        if (DmBoxType.DM.value().equals(dm.sender_box_type)) {
+            outStorage.update(dm.id, UpdateType.add, senderId);
+            withStorage.update(dm.id, UpdateType.add, senderId, recipientId);
+            contactStorage.update(senderId, recipientId, dm.id, 0, UpdateType.add);
+        }
+        if (DmBoxType.DM.value().equals(dm.receiver_box_type)) {
+            inStorage.update(dm.id, UpdateType.add, recipientId);
+            withStorage.update(dm.id, UpdateType.add, recipientId, senderId);
+            contactStorage.update(recipientId, senderId, dm.id, 0, UpdateType.add);
+            if (senderId != recipientId) {
+                dmUnreadHashCounterService.incrUnreadCount(recipientId, senderId);
+            }
+        }
+        // Keyword matches skip the inbox but still count as received that day.
+        if (DmBoxType.DM.value().equals(dm.receiver_box_type) || dm.matchKeyword) {
+            String day = new SimpleDateFormat("yyyyMMdd").format(UuidHelper.getDateFromId(dm.id));
+            dmTotalCounterService.incrInCountByDay(recipientId, day);
+            if (dm.matchKeyword) {
+                dmTotalCounterService.incrInKeywordCount(recipientId, day);
+            }
+        }
+        return ret;
+    }
+
+    @Override
+    public void saveDevReply(DirectMessage developer, DirectMessage expandUser) {
+        saveDirectMessage(developer);
+        saveDirectMessage(expandUser);
+    }
+
+    /**
+     * Inbox (inbox true) or outbox page: the first page * count ids in [sinceId, maxId], then page
+     * number page of size count.
+     */
+    @Override
+    public List<Long> getDMIds(long owneruid, long sinceId, long maxId, int page, int count, boolean inbox) {
+        Set<Long> ids = getInboxRecByCount(owneruid, 0, sinceId, maxId, page * count,
+                inbox ? DataType.IN : DataType.OUT, DB_BATCH, inbox ? inStorage : outStorage);
+        return CollectionUtil.fetchFromIds(new ArrayList<Long>(ids), sinceId, maxId, page, count);
+    }
+
+    /**
+     * Received and sent together, paged like getDMIds: (uid, sinceId, maxId, page, count).
+     */
+    @Override
+    public List<Long> getDMIds(long owneruid, long sinceId, long maxId, int page, int count) {
+        int totalCount = page * count;
+        Set<Long> ids = getInboxRecByCount(owneruid, 0, sinceId, maxId, totalCount, DataType.IN, DB_BATCH, inStorage);
+        ids.addAll(getInboxRecByCount(owneruid, 0, sinceId, maxId, totalCount, DataType.OUT, DB_BATCH, outStorage));
+        return CollectionUtil.fetchFromIds(new ArrayList<Long>(ids), sinceId, maxId, page, count);
+    }
+
+    /**
+     * Conversation page with otheruid, both directions.
+     */
+    @Override
+    public List<Long> getDMWithIds(long owneruid, long otheruid, long sinceId, long maxId, int page, int count) {
+        Set<Long> ids = getInboxRecByCount(owneruid, otheruid, sinceId, maxId, page * count, DataType.WITH,
+                DB_BATCH, withStorage);
+        return CollectionUtil.fetchFromIds(new ArrayList<Long>(ids), sinceId, maxId, page, count);
+    }
+
+    @Override
+    public List<Long> getDMWithIdsFromCache(long owneruid, long otheruid) {
+        return withStorage.get(owneruid, otheruid);
+    }
+
+    /**
+     * Up to totalCount ids of the box in [sinceId, maxId], newest first, in a set the caller may
+     * change. The cached list holds the newest ids of the box; only when it is full and does not
+     * reach far enough are older ids read from the database, batchCount at a time.
+     */
+    protected Set<Long> getInboxRecByCount(long owneruid, long otheruid, long sinceId, long maxId, int totalCount,
+            DataType type, int batchCount, DMCacheStorage storage) {
+        Set<Long> ids = new TreeSet<Long>(Collections.reverseOrder());
+        List<Long> cached = (type == DataType.WITH) ? storage.get(owneruid, otheruid) : storage.get(owneruid);
+        long lowest = 0;
+        if (cached != null) {
+            for (long id : cached) {
+                lowest = id;
+                if (ids.size() < totalCount && (sinceId <= 0 || id >= sinceId) && (maxId <= 0 || id <= maxId)) {
+                    ids.add(id);
+                }
+            }
+        }
+        if (ids.size() >= totalCount || cached == null || cached.size() < storage.getSizeLimit()
+                || (sinceId > 0 && lowest <= sinceId)) {
+            return ids;
+        }
+        long dbMaxId = (maxId > 0 && maxId < lowest) ? maxId : lowest - 1;
+        for (int offset = 0; ids.size() < totalCount; offset += batchCount) {
+            List<Long> batch;
+            if (type == DataType.WITH) {
+                batch = directMessageDao.getDMWith(owneruid, otheruid, sinceId, dbMaxId, offset, batchCount);
+            } else if (type == DataType.IN) {
+                batch = directMessageDao.getDMIn(owneruid, sinceId, dbMaxId, offset, batchCount);
+            } else {
+                batch = directMessageDao.getDMOut(owneruid, sinceId, dbMaxId, offset, batchCount);
+            }
+            for (long id : batch) {
+                if (ids.size() < totalCount) {
+                    ids.add(id);
+                }
+            }
+            if (batch.size() < batchCount) {
+                break;
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Up to totalCount contacts keyed by their last dm id, newest first, with values {other uid, dm
+     * id}. uniqueOtherId2DmIdMap receives other uid to dm id for each contact returned.
+     */
+    protected Map<Long, long[]> getContactByCount(long owneruid, int totalCount, DataType type, int batchCount,
+            Map<Long, Long> uniqueOtherId2DmIdMap) {
+        Map<Long, long[]> contacts = new TreeMap<Long, long[]>(Collections.reverseOrder());
+        // {uid, dmid}, newest first
+        List<long[]> cached = contactStorage.getDmAndUid(owneruid);
+        for (long[] uidAndDm : cached) {
+            if (contacts.size() >= totalCount) {
+                break;
+            }
+            addContact(contacts, uniqueOtherId2DmIdMap, uidAndDm[0], uidAndDm[1]);
+        }
+        if (contacts.size() < totalCount && cached.size() >= batchCount) {
+            for (int offset = cached.size(); contacts.size() < totalCount; offset += batchCount) {
+                // {otheruid, msgid}, newest first
+                List<long[]> batch = directMessageDao.getContact(owneruid, offset, batchCount);
+                for (long[] otherAndDm : batch) {
+                    if (contacts.size() < totalCount) {
+                        addContact(contacts, uniqueOtherId2DmIdMap, otherAndDm[0], otherAndDm[1]);
+                    }
+                }
+                if (batch.size() < batchCount) {
+                    break;
+                }
+            }
+        }
+        return contacts;
+    }
+
+    private void addContact(Map<Long, long[]> contacts, Map<Long, Long> otherToDm, long otheruid, long dmId) {
+        if (otherToDm.containsKey(otheruid)) {
+            return;
+        }
+        contacts.put(dmId, new long[] { otheruid, dmId });
+        otherToDm.put(otheruid, dmId);
+    }
+
+    /**
+     * Contacts as {other uid, last dm id}, newest first, positions [cursor, cursor + count).
+     */
+    @Override
+    public List<long[]> getUidAndDmContact(long owneruid, int cursor, int count) {
+        Map<Long, long[]> contacts = getContactByCount(owneruid, cursor + count, DataType.CONTACT, CONTACT_BATCH,
+                new HashMap<Long, Long>());
+        List<long[]> all = new ArrayList<long[]>(contacts.values());
+        if (cursor >= all.size()) {
+            return new ArrayList<long[]>();
+        }
+        return new ArrayList<long[]>(all.subList(cursor, Math.min(all.size(), cursor + count)));
+    }
+
+    /**
+     * Last dm id with each requested uid, 0 when they have none.
+     */
+    @Override
+    public Map<Long, Long> getRecentMessages(long owneruid, long[] otheruids) {
+        Map<Long, Long> recent = new HashMap<Long, Long>();
+        for (long otheruid : otheruids) {
+            List<Long> ids = withStorage.get(owneruid, otheruid);
+            recent.put(otheruid, (ids != null && !ids.isEmpty()) ? ids.get(0) : 0L);
+        }
+        return recent;
+    }
+
+    @Override
+    public DirectMessage getDm(long dmId) {
+        List<DirectMessage> dms = getDms(new long[] { dmId });
+        return dms.isEmpty() ? null : dms.get(0);
+    }
+
+    /**
+     * The dm only when uid still has it in a box.
+     */
+    @Override
+    public DirectMessage getDm(long dmId, long uid) {
+        return isDmExist(dmId, uid) ? getDm(dmId) : null;
+    }
+
+    @Override
+    public List<DirectMessage> getDms(long[] dmIds) {
+        return getDmsIncludeBatch(dmIds, 0, null);
+    }
+
+    /**
+     * The dms uid still has in a box, in the order of dmIds.
+     */
+    @Override
+    public List<DirectMessage> getDms(long[] dmIds, long uid) {
+        List<Long> exist = getDMIdsExist(dmIds, uid);
+        Set<Long> existSet = new HashSet<Long>(exist);
+        List<Long> ids = new ArrayList<Long>();
+        if (dmIds != null) {
+            for (long id : dmIds) {
+                if (existSet.contains(id)) {
+                    ids.add(id);
+                }
+            }
+        }
+        return getDms(CollectionUtil.listToArr(ids));
+    }
+
+    /**
+     * The dms of dmIds in the same order, missing ones left out, with sender and recipient filled:
+     * selfUid is selfUserResource, other users come from the user service.
+     */
+    @Override
+    public List<DirectMessage> getDmsIncludeBatch(long[] dmIds, long selfUid, SinaUser selfUserResource) {
+        List<DirectMessage> result = new ArrayList<DirectMessage>();
+        if (dmIds == null || dmIds.length == 0) {
+            return result;
+        }
+        List<DirectMessage> dms = directMessageDao.getDMs(dmIds);
+        return orderAndFillUsers(dmIds, dms, selfUid, selfUserResource, userService);
+    }
+
+    @Override
+    public List<DirectMessage> getDmsIncludeBatchWithCompleteParm(long[] dmIds, long selfUid,
+            SinaUser selfUserResource, boolean isSailfish) {
+        return getDmsIncludeBatch(dmIds, selfUid, selfUserResource);
+    }
+
+    /**
+     * Puts dms in the order of ids and sets missing sender or recipient users, looking each other
+     * user up once.
+     */
+    static List<DirectMessage> orderAndFillUsers(long[] ids, List<DirectMessage> dms, long selfUid,
+            SinaUser self, UserService userService) {
+        Map<Long, DirectMessage> byId = new HashMap<Long, DirectMessage>();
+        if (dms != null) {
+            for (DirectMessage dm : dms) {
+                if (dm != null) {
+                    byId.put(dm.id, dm);
+                }
+            }
+        }
+        Map<Long, SinaUser> users = new HashMap<Long, SinaUser>();
+        if (self != null) {
+            users.put(selfUid, self);
+        }
+        List<DirectMessage> result = new ArrayList<DirectMessage>(byId.size());
+        for (long id : ids) {
+            DirectMessage dm = byId.get(id);
+            if (dm == null) {
+                continue;
+            }
+            if (dm.sender == null || dm.sender.id == 0) {
+                dm.sender = loadUser(dm.sender_id_db, users, userService);
+            }
+            if (dm.recipient == null || dm.recipient.id == 0) {
+                dm.recipient = loadUser(dm.recipient_id_db, users, userService);
+            }
+            result.add(dm);
+        }
+        return result;
+    }
+
+    private static SinaUser loadUser(long uid, Map<Long, SinaUser> users, UserService userService) {
+        SinaUser user = users.get(uid);
+        if (user == null) {
+            user = DmRpcUtil.getBareSinaUser(uid, true, userService);
+            if (user == null) {
+                user = new SinaUser(uid);
+            }
+            users.put(uid, user);
+        }
+        return user;
+    }
+
+    @Override
+    public boolean updateDm(DirectMessage dm) {
+        return directMessageDao.updateContent(dm);
+    }
+
+    @Override
+    public List<Long> getDMIdsExist(long[] dmIds, long uid) {
+        List<Long> ids = directMessageDao.getDMIdsExist(dmIds, uid);
+        return ids == null ? new ArrayList<Long>() : ids;
+    }
+
+    @Override
+    public boolean isDmExist(long dmId, long uid) {
+        return directMessageDao.getDMIdExist(dmId, uid) > 0;
+    }
+
+    /**
+     * Whether the two users have any dm between them in uid's boxes, received or sent.
+     */
+    @Override
+    public boolean hasDmReshipBefore(long uid, long otheruid) {
+        int[] counts = directMessageDao.getWithCount(uid, otheruid);
+        return counts[0] + counts[1] > 0;
+    }
+
+    @Override
+    public Map<Long, Long> getMidsByUUIDs(long[] uuids) {
+        return directMessageDao.getMidsByUUIDs(uuids);
+    }
+
+    @Override
+    public Map<Long, Long> getUUidsByMids(long[] mids) {
+        return directMessageDao.getUUIDsByMids(mids);
+    }
+
+    @Override
+    public DirectMessage deleteDirectMessage(long dmId, long owneruid) {
+        return deleteDirectMessage(getDm(dmId), owneruid);
+    }
+
+    /**
+     * Removes the dm from owneruid's boxes only. When it was the conversation's last dm, the
+     * contact moves to the one before it, or goes when none is left. Returns the dm, or null when
+     * owneruid did not have it.
+     */
+    @Override
+    public DirectMessage deleteDirectMessage(DirectMessage dm, long owneruid) {
+        if (dm == null) {
+            return null;
+        }
+        long otheruid = (dm.sender.id == owneruid) ? dm.recipient.id : dm.sender.id;
+        List<Long> latest = directMessageDao.getDMWith(owneruid, otheruid, 0, 2);
+        boolean withContact = !latest.isEmpty() && latest.get(0).longValue() == dm.id;
+        DirectMessage nextDm = (withContact && latest.size() > 1) ? getDm(latest.get(1)) : null;
+        if (!directMessageDao.deleteDirectMessage(dm.id, owneruid, otheruid, withContact, nextDm)) {
+            return null;
+        }
+        if (dm.sender.id == owneruid) {
+            outStorage.update(dm.id, UpdateType.delete, owneruid);
+        }
+        if (dm.recipient.id == owneruid) {
+            inStorage.update(dm.id, UpdateType.delete, owneruid);
+        }
+        withStorage.update(dm.id, UpdateType.delete, owneruid, otheruid);
+        if (withContact) {
+            contactStorage.update(owneruid, otheruid, dm.id, nextDm != null ? nextDm.id : 0, UpdateType.delete);
+        }
+        return dm;
+    }
+
+    @Override
+    public List<DirectMessage> deleteDirectMessages(List<Long> dmIds, long owneruid) {
+        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
+        for (DirectMessage dm : getDms(CollectionUtil.listToArr(dmIds))) {
+            if (deleteDirectMessage(dm, owneruid) != null) {
+                deleted.add(dm);
+            }
+        }
+        return deleted;
+    }
+
+    @Override
+    public void deleteDirectMessagesWith(List<DirectMessage> dms, long uid, long otherUid) {
+        for (DirectMessage dm : dms) {
+            deleteDirectMessage(dm, uid);
+        }
+    }
+
+    /**
+     * Removes the dm from both the sender's and the recipient's boxes.
+     */
+    @Override
+    public DirectMessage deleteDirectMessageByAdmin(long dmId) {
+        DirectMessage dm = getDm(dmId);
+        if (dm == null) {
+            return null;
+        }
+        deleteDirectMessage(dm, dm.sender.id);
+        if (dm.recipient.id != dm.sender.id) {
+            deleteDirectMessage(dm, dm.recipient.id);
+        }
+        return dm;
+    }
+
+    @Override
+    public List<DirectMessage> deleteDirectMessagesByAdmin(List<Long> dmIds) {
+        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
+        for (long dmId : dmIds) {
+            DirectMessage dm = deleteDirectMessageByAdmin(dmId);
+            if (dm != null) {
+                deleted.add(dm);
+            }
+        }
+        return deleted;
+    }
+
+    /**
+     * Removes the whole conversation with withUid from selfUid's boxes; withUid keeps theirs.
+     */
+    @Override
+    public boolean deleteDirectMessageWith(long selfUid, long withUid) {
+        directMessageDao.deleteDirectMessageWith(selfUid, withUid, Long.MAX_VALUE);
+        directMessageDao.deleteContactByOtheruid(selfUid, withUid);
+        inStorage.delete(selfUid);
+        outStorage.delete(selfUid);
+        withStorage.delete(selfUid, withUid);
+        contactStorage.delete(selfUid);
+        dmUnreadHashCounterService.resetUnreadCount(selfUid, withUid);
+        return true;
+    }
+
+    @Override
+    public boolean deleteDirectMessagesWith(long selfUid, long withUid) {
+        return deleteDirectMessageWith(selfUid, withUid);
+    }
+
+    /**
+     * Removes every dm of uid's boxes; the other users keep theirs.
+     */
+    @Override
+    public boolean deleteAllDirectMessagesByUid(long uid) {
+        List<long[]> contacts = getAllContacts(uid);
+        directMessageDao.deleteDirectMessageIdxAll(uid);
+        directMessageDao.deleteContactByMaxId(uid, Long.MAX_VALUE);
+        clearCaches(uid, contacts);
+        for (long[] contact : contacts) {
+            dmUnreadHashCounterService.resetUnreadCount(uid, contact[0]);
+        }
+        return true;
+    }
+
+    /**
+     * Removes uid's whole inbox (inbox true) or outbox. Each contact then points at the newest dm
+     * left with that user, or goes when none is left.
+     */
+    @Override
+    public boolean deleteAllDirectMessagesByUid(long uid, boolean inbox) {
+        List<long[]> contacts = getAllContacts(uid);
+        directMessageDao.deleteDirectMessageIdx(uid, inbox ? (byte) 0 : (byte) 1, Long.MAX_VALUE);
+        for (long[] contact : contacts) {
+            List<Long> left = directMessageDao.getDMWith(uid, contact[0], 0, 1);
+            if (left.isEmpty()) {
+                directMessageDao.deleteContactByOtheruid(uid, contact[0]);
+            } else if (left.get(0).longValue() != contact[1]) {
+                DirectMessage last = getDm(left.get(0));
+                if (last != null) {
+                    directMessageDao.updateContact(uid, contact[0], Long.MAX_VALUE, last);
+                }
+            }
+            if (inbox) {
+                dmUnreadHashCounterService.resetUnreadCount(uid, contact[0]);
+            }
+        }
+        clearCaches(uid, contacts);
+        return true;
+    }
+
+    @Override
+    public boolean resetAllUnread(long uid) {
+        boolean ok = true;
+        for (long[] contact : getAllContacts(uid)) {
+            ok &= dmUnreadHashCounterService.resetUnreadCount(uid, contact[0]);
+        }
+        return ok;
+    }
+
+    /** Every contact of uid from the database as {other uid, last dm id}. */
+    private List<long[]> getAllContacts(long uid) {
+        List<long[]> contacts = new ArrayList<long[]>();
+        for (int offset = 0;; offset += CONTACT_BATCH) {
+            List<long[]> batch = directMessageDao.getContact(uid, offset, CONTACT_BATCH);
+            contacts.addAll(batch);
+            if (batch.size() < CONTACT_BATCH) {
+                return contacts;
+            }
+        }
+    }
+
+    private void clearCaches(long uid, List<long[]> contacts) {
+        inStorage.delete(uid);
+        outStorage.delete(uid);
+        contactStorage.delete(uid);
+        for (long[] contact : contacts) {
+            withStorage.delete(uid, contact[0]);
+        }
+    }
+
+    /**
+     * No card service is configured, so messages keep their text as it is.
+     */
+    @Override
+    public void transferText2Card(long uid, String appkey, List<DirectMessage> lstDirect) {
+        ApiLogger.debug("transferText2Card: no card service, uid=" + uid);
+    }
+
+    @Override
+    public void transferText2Card(long uid, String appkey, DirectMessage direct) {
+        ApiLogger.debug("transferText2Card: no card service, uid=" + uid);
+    }
+
+    @Override
+    public Map<String, Set<CardInfo>> transferTexts2Card(long uid, String appkey, List<String> texts) {
+        return new HashMap<String, Set<CardInfo>>();
+    }
+
+    public void setDirectMessageDao(DirectMessageDao directMessageDao) {
+        this.directMessageDao = directMessageDao;
+    }
+
+    public void setInStorage(InStorage inStorage) {
+        this.inStorage = inStorage;
+    }
+
+    public void setOutStorage(OutStorage outStorage) {
+        this.outStorage = outStorage;
+    }
+
+    public void setWithStorage(WithStorage withStorage) {
+        this.withStorage = withStorage;
+    }
+
+    public void setContactStorage(ContactStorage contactStorage) {
+        this.contactStorage = contactStorage;
+    }
+
+    public void setFriendsOperaStorage(FriendsOperaStorage friendsOperaStorage) {
+        this.friendsOperaStorage = friendsOperaStorage;
+    }
+
+    public void setDmTotalCounterService(DMTotalCounterService dmTotalCounterService) {
+        this.dmTotalCounterService = dmTotalCounterService;
+    }
+
+    public void setDmUnreadHashCounterService(DMUnreadHashCounterService dmUnreadHashCounterService) {
+        this.dmUnreadHashCounterService = dmUnreadHashCounterService;
+    }
+
+    public void setDmBlockService(DMBlockService dmBlockService) {
+        this.dmBlockService = dmBlockService;
+    }
+
+    public void setCommerceGroupDmService(CommerceGroupDmService commerceGroupDmService) {
+        this.commerceGroupDmService = commerceGroupDmService;
+    }
+
+    public void setPostSourceService(PostSourceService postSourceService) {
+        this.postSourceService = postSourceService;
+    }
+
+    public void setWeiboCounterService(WeiboCounterService weiboCounterService) {
+        this.weiboCounterService = weiboCounterService;
+    }
+
+    public void setUserService(UserService userService) {
+        this.userService = userService;
+    }
+
+    public void setFriendService(FriendService friendService) {
+        this.friendService = friendService;
+    }
+
+    public void setGroupChatService(GroupChatService groupChatService) {
+        this.groupChatService = groupChatService;
+    }
+
+    public void setNcPushSettingsService(PushSettingsService ncPushSettingsService) {
+        this.ncPushSettingsService = ncPushSettingsService;
+    }
+}

@@ -1,0 +1,32 @@
+package cn.galvevio.msg_center.dao.impl;
+
+import cn.galvevio.api.data.dao.util.JdbcTemplate;
+import cn.galvevio.dm.dao.impl.DMClusterDatabases;
+
+/**
+ * Shard routing for the message-center tables: connection, database and table all come from the
+ * uid through databaseCluster.
+ */
+public abstract class MsgBaseDaoImpl {
+
+    protected DMClusterDatabases databaseCluster;
+
+    protected JdbcTemplate getJt(long id, String type) {
+        return databaseCluster.getIdxJdbcTemplate(id, type);
+    }
+
+    /**
+     * Fills $db$ and $suffix$ from the same id and type that getJt uses.
+     */
+    protected String generateSql(String sql, long id, String type) {
+        String dbname = databaseCluster.getDBName(id, type);
+        String tableSuffix = databaseCluster.getTableSuffix(id, type);
+        sql = sql.replace("$db$", dbname);
+        sql = sql.replace("$suffix$", tableSuffix);
+        return sql;
+    }
+
+    public void setDatabaseCluster(DMClusterDatabases databaseCluster) {
+        this.databaseCluster = databaseCluster;
+    }
+}
