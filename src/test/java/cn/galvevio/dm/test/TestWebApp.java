@@ -20,7 +20,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  */
 public final class TestWebApp {
 
-    private static final String[] STAND_IN_PORTS = {"mcq.port", "filemeta.port", "shorturl.port", "checkstub.port"};
+    private static final String[] STAND_IN_PORTS = {"mcq.port", "filemeta.port", "shorturl.port", "checkstub.port", "imstable.port", "imserver.port", "contactstub.port"};
 
     private static Server server;
     private static WebAppContext webApp;
@@ -38,6 +38,7 @@ public final class TestWebApp {
             System.setProperty(key, String.valueOf(socket.getLocalPort()));
             socket.close();
         }
+        System.setProperty("contact.spill.dir", java.nio.file.Files.createTempDirectory("dm-contact-spill").toString() + "/");
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webApp = new WebAppContext();
         webApp.setDescriptor("001_galvevio/src/main/webapp/WEB-INF/web.xml");

@@ -72,6 +72,9 @@ public class DirectMessageHandler implements Handler {
             }
 
 		}
+		if (dm.matchKeyword) { // keyword messages also go to the receiver's keyword box
+		    saveRelationForV(dm);
+		}
 
 		if (McqManager.HANDLER_ENABLE.get()) {
 			for (Handler handler : handlerList) {

@@ -53,9 +53,11 @@ public class PubMsgRelocateTask implements Runnable {
             return;
         }
         try {
-            List<Long> ids = cfg.directMessageNewService.getDMWithIds(owneruid, otheruid, 0L, 0L, 1, cfg.maxRelocateCount);
+            List<Long> ids = cfg.directMessageNewService.getDMWithIdsFromCache(owneruid, otheruid);
             if (ids == null || ids.isEmpty())
                 return;
+            if (ids.size() > cfg.maxRelocateCount)
+                ids = ids.subList(0, cfg.maxRelocateCount);
             List<DirectMessage> dms = cfg.directMessageNewService.getDms(CollectionUtil.listToArr(ids));
             if (dms == null || dms.isEmpty())
                 return;

@@ -6,6 +6,7 @@ import cn.galvevio.dm.api.DMException;
 import cn.galvevio.dm.api.ExcepFactor;
 import cn.galvevio.dm.api.MessageExcepFactor;
 import cn.galvevio.dm.model.AuthUser;
+import cn.galvevio.dm.service.DMBlockService;
 import cn.galvevio.dm.service.DmPluginUserListService;
 import cn.galvevio.dm.service.DmWhiteListService;
 import cn.galvevio.dm.util.SwitchController;
@@ -184,6 +185,7 @@ public abstract class AbstractMessageServlet extends AbstractDMServlet {
 		adminIpSet = (Set<String>) context.getBean("adminIpSet");
 		dmWhiteListService = (DmWhiteListService) context.getBean("dmWhiteListService") ;
 		dmPluginUserListService = (DmPluginUserListService) context.getBean("dmPluginUserListService") ;
+		dmBlockService = (DMBlockService) context.getBean("dmBlockService");
 	}
 
 }

@@ -60,10 +60,10 @@ public class WebThreadManager {
                 ApiLogger.warn("WebThreadManager too many resources to add " + resource);
                 return;
             }
-            // 资源首次记录时，初始化为1
+            // 资源首次记录时，初始化为0，随后累加为1
             synchronized (resource.intern()) {
                 if ((ai = uri.get(resource)) == null) {
-                    ai = new AtomicInteger(1);
+                    ai = new AtomicInteger(0);
                     uri.put(resource, ai);
                 }
             }

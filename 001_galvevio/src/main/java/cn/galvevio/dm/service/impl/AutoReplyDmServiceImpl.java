@@ -4,6 +4,7 @@ import cn.galvevio.api.commons.util.ApiLogger;
 import cn.galvevio.dm.constant.DmBoxType;
 import cn.galvevio.dm.model.DirectMessage;
 import cn.galvevio.dm.processor.McqManager;
+import cn.galvevio.dm.storage.impl.BaseStorage.UpdateType;
 import cn.galvevio.dm.util.CommonUtil;
 
 /**
@@ -29,6 +30,7 @@ public class AutoReplyDmServiceImpl extends DirectMessageNewServiceImpl {
             if (result == null) {
                 return null;
             }
+            withPubStorage.update(dm.recipient.id, dm.sender.id, dm.id, UpdateType.add);
         }
 
         try {

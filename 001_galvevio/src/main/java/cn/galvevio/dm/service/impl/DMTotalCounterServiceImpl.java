@@ -27,11 +27,12 @@ public class DMTotalCounterServiceImpl implements DMTotalCounterService {
     }
 
     /**
-     * The same count as the two-argument form; type only matters to subclasses.
+     * The messages of one relation type only: 0 received from otheruid, 1 sent to it (as the
+     * commerce count the aggregate adds for type 0, and the processor's first-conversation check).
      */
     @Override
     public int getWithCount(long owneruid, long otheruid, int type) {
-        return getWithCount(owneruid, otheruid);
+        return directMessageDao.getWithCount(owneruid, otheruid)[type];
     }
 
     @Override

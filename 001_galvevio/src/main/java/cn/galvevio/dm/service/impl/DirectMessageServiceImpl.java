@@ -318,8 +318,8 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
     }
 
     /**
-     * Puts dms in the order of ids and sets missing sender or recipient users, looking each other
-     * user up once.
+     * Puts dms in the order of ids and sets their sender and recipient users, looking each user
+     * up once.
      */
     static List<DirectMessage> orderAndFillUsers(long[] ids, List<DirectMessage> dms, long selfUid,
             SinaUser self, UserService userService) {
@@ -341,12 +341,9 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
             if (dm == null) {
                 continue;
             }
-            if (dm.sender == null || dm.sender.id == 0) {
-                dm.sender = loadUser(dm.sender_id_db, users, userService);
-            }
-            if (dm.recipient == null || dm.recipient.id == 0) {
-                dm.recipient = loadUser(dm.recipient_id_db, users, userService);
-            }
+            // storage keeps only the uids: the users are always read from the user service
+            dm.sender = loadUser(dm.sender_id_db, users, userService);
+            dm.recipient = loadUser(dm.recipient_id_db, users, userService);
             result.add(dm);
         }
         return result;

@@ -30,7 +30,11 @@ public class GetBamissoTask implements Callable<Boolean> {
 
     private String ip;
 
-    private static final String URL_GET_UID_BY_EMAILS = "http://ilogin.example/api/bamisso.php";
+    private static String URL_GET_UID_BY_EMAILS = "http://ilogin.example/api/bamisso.php";
+
+    public static void setUrl(String url) {
+        URL_GET_UID_BY_EMAILS = url;
+    }
 
     private static final String ILOGIN_WEBMAILLIST_KEY = "wbmaillist";// 微邮
 

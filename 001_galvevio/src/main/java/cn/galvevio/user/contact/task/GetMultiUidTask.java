@@ -26,7 +26,11 @@ public class GetMultiUidTask implements Callable<Boolean> {
 
     private Map<String, Long> telToUid;
 
-    private static final String URL_GET_UID_BY_PHONEIDS = "http://mobile-uid.example/getmultiuid?phones=";
+    private static String URL_GET_UID_BY_PHONEIDS = "http://mobile-uid.example/getmultiuid?phones=";
+
+    public static void setUrl(String url) {
+        URL_GET_UID_BY_PHONEIDS = url;
+    }
 
     public GetMultiUidTask(List<String> tels, Map<String, Long> telToUid, ApacheHttpClient httpclient) {
         this.tels = tels;

@@ -94,7 +94,7 @@ public class UserContactByteUtil {
      */
 
     public static List<UserContact> byteToUserContactList(byte[] bytes) {
-        if (bytes == null || bytes.length == 0) {
+        if (bytes == null) {
             return null;
         }
         // The length must be a multiple of 40. For example, 120 bytes decodes to 3 contacts, while

@@ -1,6 +1,7 @@
 package cn.galvevio.dm.api.servlet.v3;
 
 import cn.galvevio.api.commons.util.ApiLogger;
+import cn.galvevio.api.commons.util.JsonUtil;
 import cn.galvevio.dm.api.DMException;
 import cn.galvevio.dm.api.ExcepFactor;
 import cn.galvevio.dm.api.servlet.BaseDMServlet;
@@ -74,8 +75,8 @@ public abstract class AbstractV3DMServlet extends BaseDMServlet {
         String uri = request.getRequestURI();
         String body;
         if (isJson) {
-            body = "{\"request\":\"" + StringEscapeUtils.escapeJavaScript(uri) + "\",\"error_code\":" + errorCode + ",\"error\":\""
-                    + StringEscapeUtils.escapeJavaScript(error) + "\"}";
+            body = "{\"request\":\"" + JsonUtil.toJsonStr(uri) + "\",\"error_code\":" + errorCode + ",\"error\":\""
+                    + JsonUtil.toJsonStr(error) + "\"}";
         } else {
             body = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<hash>\n<request>" + StringEscapeUtils.escapeXml(uri)
                     + "</request>\n<error_code>" + errorCode + "</error_code>\n<error>" + StringEscapeUtils.escapeXml(error)

@@ -542,7 +542,7 @@ public class UserContactServiceImpl implements UserContactService{
 				tels = new ArrayList<String>();
 			}
 		}
-		if (tels.size() > 1) {
+		if (tels.size() > 0) {
 			Future<Boolean> future = executor.submit(new GetBamissoTask(tels,
 					telToUidResult, httpclient, ip));
 
