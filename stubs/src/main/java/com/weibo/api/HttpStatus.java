@@ -3,14 +3,11 @@ package com.weibo.api;
 
 public enum HttpStatus {
 
-    OK(200),
     BAD_REQUEST(400),
     UNAUTHORIZED(401),
     FORBIDDEN(403),
-    NOT_FOUND(404),
     METHOD_NOT_ALLOWED(405),
-    INTERNAL_SERVER_ERROR(500),
-    SERVICE_UNAVAILABLE(503);
+    INTERNAL_SERVER_ERROR(500);
 
     private final int statusCode;
 

@@ -128,8 +128,4 @@ public abstract class McqProcessor {
     public void setMcqReader(McqReader mcqReader) {
         this.mcqReader = mcqReader;
     }
-
-    public void setWaitTimeOnce4HandleSomeMsg(long waitTimeOnce4HandleSomeMsg) {
-        this.waitTimeOnce4HandleSomeMsg = waitTimeOnce4HandleSomeMsg;
-    }
 }

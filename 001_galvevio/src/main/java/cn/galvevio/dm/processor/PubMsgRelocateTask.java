@@ -101,12 +101,4 @@ public class PubMsgRelocateTask implements Runnable {
     public void setDmClusterDatabases(DMClusterDatabases dmClusterDatabases) {
         this.dmClusterDatabases = dmClusterDatabases;
     }
-
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
-    public void setMaxRelocateCount(int maxRelocateCount) {
-        this.maxRelocateCount = maxRelocateCount;
-    }
 }

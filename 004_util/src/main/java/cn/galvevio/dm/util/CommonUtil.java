@@ -9,6 +9,7 @@ import java.util.List;
 import org.apache.commons.lang.StringEscapeUtils;
 
 import cn.galvevio.api.commons.util.ApiLogger;
+import cn.galvevio.api.commons.util.Util;
 import cn.galvevio.dm.model.DirectMessage;
 
 /**
@@ -57,26 +58,12 @@ public class CommonUtil {
 
     /** 0 when null or not a number. */
     public static int parseInteger(String value) {
-        if (value == null) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(value.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Util.convertInt(value, 0);
     }
 
     /** 0 when null or not a number. */
     public static long parseLong(String value) {
-        if (value == null) {
-            return 0L;
-        }
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return 0L;
-        }
+        return Util.convertLong(value);
     }
 
     /**

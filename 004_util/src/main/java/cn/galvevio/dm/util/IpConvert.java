@@ -18,27 +18,12 @@ public class IpConvert {
     private static volatile String localIp;
 
     /**
-     * Dotted text to its 32-bit value ("1.2.3.4" gives 0x01020304; high addresses are negative).
-     * Throws IllegalArgumentException (NumberFormatException for non-digits) on null or malformed
-     * text.
+     * Dotted text to its 32-bit value ("1.2.3.4" gives 0x01020304; high addresses are negative),
+     * as the platform's IpConvert reads it. Throws IllegalArgumentException (NumberFormatException
+     * for non-digits) on null or malformed text.
      */
     public static int ipToInt(String ip) {
-        if (ip == null) {
-            throw new IllegalArgumentException("ip is null");
-        }
-        String[] parts = ip.trim().split("\\.");
-        if (parts.length != 4) {
-            throw new IllegalArgumentException("bad ip: " + ip);
-        }
-        int value = 0;
-        for (String part : parts) {
-            int b = Integer.parseInt(part);
-            if (b < 0 || b > 255) {
-                throw new IllegalArgumentException("bad ip: " + ip);
-            }
-            value = (value << 8) | b;
-        }
-        return value;
+        return cn.galvevio.api.commons.util.IpConvert.ipToInt(ip);
     }
 
     /** The 32-bit value as dotted text; 0 gives "0.0.0.0". */

@@ -2,13 +2,7 @@
 package cn.galvevio.api.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Answers {"fid":..,"extension":".."} for a file id found in platform.file_meta, else a JSON error
@@ -17,43 +11,26 @@ import com.sun.net.httpserver.HttpServer;
 public class FileMetaServer extends PlatformJdbc {
 
     private int port;
-    private HttpServer server;
+    private final LoopbackHttp http = new LoopbackHttp();
 
     public void init() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/2/mss/meta_query.json", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String query = exchange.getRequestURI().getQuery();
-                long fid = 0;
-                if (query != null) {
-                    for (String pair : query.split("&")) {
-                        if (pair.startsWith("fid=")) {
-                            try {
-                                fid = Long.parseLong(pair.substring(4));
-                            } catch (NumberFormatException e) {
-                                fid = 0;
-                            }
-                        }
-                    }
-                }
-                List<String> ext = jdbcTemplate.queryForList("select extension from platform.file_meta where fid=?", String.class, fid);
-                String body = ext.isEmpty() ? "{\"error\":\"file not exist\",\"error_code\":20404}"
-                        : "{\"fid\":" + fid + ",\"extension\":\"" + ext.get(0) + "\"}";
-                byte[] data = body.getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(ext.isEmpty() ? 404 : 200, data.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(data);
-                out.close();
+        http.on("/2/mss/meta_query.json", ex -> {
+            long fid = 0;
+            try {
+                fid = Long.parseLong(LoopbackHttp.query(ex).get("fid"));
+            } catch (NumberFormatException e) {
+                // no fid or not a number: not found
             }
+            List<String> ext = jdbcTemplate.queryForList("select extension from platform.file_meta where fid=?", String.class, fid);
+            String body = ext.isEmpty() ? "{\"error\":\"file not exist\",\"error_code\":20404}"
+                    : "{\"fid\":" + fid + ",\"extension\":\"" + ext.get(0) + "\"}";
+            LoopbackHttp.reply(ex, ext.isEmpty() ? 404 : 200, body);
         });
-        server.start();
+        http.start("127.0.0.1", port);
     }
 
     public void destroy() {
-        if (server != null)
-            server.stop(0);
+        http.stop();
     }
 
     public void setPort(int port) {

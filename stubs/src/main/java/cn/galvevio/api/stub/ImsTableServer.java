@@ -2,12 +2,6 @@
 package cn.galvevio.api.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Answers a JSON array [{"id":0,"host":"127.0.0.1","port":18472,"flag":1}, ...] built from the
@@ -19,36 +13,27 @@ public class ImsTableServer {
     private int port;
     private String path;
     private String hosts;
-    private HttpServer server;
+    private final LoopbackHttp http = new LoopbackHttp();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext(path, new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                StringBuilder sb = new StringBuilder("[");
-                String[] list = hosts.split(",");
-                for (int i = 0; i < list.length; i++) {
-                    String[] hostPort = list[i].trim().split(":");
-                    if (i > 0) {
-                        sb.append(',');
-                    }
-                    sb.append("{\"id\":").append(i).append(",\"host\":\"").append(hostPort[0]).append("\",\"port\":")
-                            .append(hostPort[1]).append(",\"flag\":1}");
+        http.on(path, ex -> {
+            StringBuilder sb = new StringBuilder("[");
+            String[] list = hosts.split(",");
+            for (int i = 0; i < list.length; i++) {
+                String[] hostPort = list[i].trim().split(":");
+                if (i > 0) {
+                    sb.append(',');
                 }
-                byte[] data = sb.append(']').toString().getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, data.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(data);
-                out.close();
+                sb.append("{\"id\":").append(i).append(",\"host\":\"").append(hostPort[0]).append("\",\"port\":")
+                        .append(hostPort[1]).append(",\"flag\":1}");
             }
+            LoopbackHttp.reply(ex, 200, sb.append(']').toString());
         });
-        server.start();
+        http.start("127.0.0.1", port);
     }
 
     public void stop() {
-        server.stop(0);
+        http.stop();
     }
 
     public void setPort(int port) {

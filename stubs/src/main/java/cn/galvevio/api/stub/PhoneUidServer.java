@@ -2,10 +2,6 @@
 package cn.galvevio.api.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -16,10 +12,6 @@ import java.util.Map;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.node.ObjectNode;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Answers on 127.0.0.1:port from platform.user_phones (contacts.sql), users in platform.users only:
@@ -33,61 +25,54 @@ public class PhoneUidServer extends PlatformJdbc {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private int port;
-    private HttpServer server;
+    private final LoopbackHttp http = new LoopbackHttp();
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/getmultiuid", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                String phones = query(ex).get("phones");
-                List<String> list = phones == null ? Collections.<String>emptyList() : Arrays.asList(phones.split(","));
-                Map<String, Long> uids = lookUp(list, "bound");
-                ObjectNode root = MAPPER.createObjectNode();
-                for (String phone : list) {
-                    ObjectNode entry = root.putObject(phone);
-                    if (uids.containsKey(phone)) {
-                        entry.put("status", "suc");
-                        entry.put("code", "A00101");
-                        entry.putArray("uid").add(String.valueOf(uids.get(phone)));
-                    } else {
-                        entry.put("status", "err");
-                        entry.put("code", "A01004");
-                    }
+        http.on("/getmultiuid", ex -> {
+            String phones = LoopbackHttp.query(ex).get("phones");
+            List<String> list = phones == null ? Collections.<String>emptyList() : Arrays.asList(phones.split(","));
+            Map<String, Long> uids = lookUp(list, "bound");
+            ObjectNode root = MAPPER.createObjectNode();
+            for (String phone : list) {
+                ObjectNode entry = root.putObject(phone);
+                if (uids.containsKey(phone)) {
+                    entry.put("status", "suc");
+                    entry.put("code", "A00101");
+                    entry.putArray("uid").add(String.valueOf(uids.get(phone)));
+                } else {
+                    entry.put("status", "err");
+                    entry.put("code", "A01004");
                 }
-                reply(ex, root.toString());
             }
+            LoopbackHttp.reply(ex, 200, root.toString());
         });
-        server.createContext("/api/bamisso.php", new HttpHandler() {
-            public void handle(HttpExchange ex) throws IOException {
-                String emails = query(ex).get("emails");
-                if (emails == null) {
-                    reply(ex, "{\"fail\":1}");
-                    return;
-                }
-                List<String> list = new ArrayList<String>();
-                for (JsonNode phone : MAPPER.readTree(emails)) {
-                    list.add(phone.getTextValue());
-                }
-                Map<String, Long> uids = lookUp(list, "login");
-                ObjectNode root = MAPPER.createObjectNode();
-                for (String phone : list) {
-                    ObjectNode entry = root.putObject(phone);
-                    entry.put("ret", 0);
-                    entry.put("u", uids.containsKey(phone) ? 1 : 0);
-                    if (uids.containsKey(phone)) {
-                        entry.putObject("data").put("uid", String.valueOf(uids.get(phone)));
-                    }
-                }
-                reply(ex, root.toString());
+        http.on("/api/bamisso.php", ex -> {
+            String emails = LoopbackHttp.query(ex).get("emails");
+            if (emails == null) {
+                LoopbackHttp.reply(ex, 200, "{\"fail\":1}");
+                return;
             }
+            List<String> list = new ArrayList<String>();
+            for (JsonNode phone : MAPPER.readTree(emails)) {
+                list.add(phone.getTextValue());
+            }
+            Map<String, Long> uids = lookUp(list, "login");
+            ObjectNode root = MAPPER.createObjectNode();
+            for (String phone : list) {
+                ObjectNode entry = root.putObject(phone);
+                entry.put("ret", 0);
+                entry.put("u", uids.containsKey(phone) ? 1 : 0);
+                if (uids.containsKey(phone)) {
+                    entry.putObject("data").put("uid", String.valueOf(uids.get(phone)));
+                }
+            }
+            LoopbackHttp.reply(ex, 200, root.toString());
         });
-        server.start();
+        http.start("127.0.0.1", port);
     }
 
     public void stop() {
-        if (server != null) {
-            server.stop(0);
-        }
+        http.stop();
     }
 
     private Map<String, Long> lookUp(List<String> phones, String kind) {
@@ -105,29 +90,6 @@ public class PhoneUidServer extends PlatformJdbc {
             uids.put((String) row.get("phone"), ((Number) row.get("uid")).longValue());
         }
         return uids;
-    }
-
-    private static Map<String, String> query(HttpExchange ex) throws UnsupportedEncodingException {
-        Map<String, String> params = new HashMap<String, String>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
-        }
-        return params;
-    }
-
-    private static void reply(HttpExchange ex, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(200, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 
     public void setPort(int port) {

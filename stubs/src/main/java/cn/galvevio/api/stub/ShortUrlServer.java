@@ -2,10 +2,7 @@
 package cn.galvevio.api.stub;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -16,8 +13,6 @@ import org.codehaus.jackson.node.ObjectNode;
 import cn.galvevio.api.commons.util.Base62Parse;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * GET /short_url/shorten.json?url_long=URL answers {"urls":[{"url_short":"http://host:port/CODE","url_long":URL}]},
@@ -29,38 +24,32 @@ public class ShortUrlServer extends PlatformJdbc {
 
     private String host;
     private int port;
-    private HttpServer server;
+    private final LoopbackHttp http = new LoopbackHttp();
 
     public void init() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange ex) throws IOException {
-                try {
-                    String path = ex.getRequestURI().getPath();
-                    if ("/short_url/shorten.json".equals(path)) {
-                        shorten(ex);
-                    } else {
-                        redirect(ex, path.substring(1));
-                    }
-                } finally {
-                    ex.close();
+        http.on("/", ex -> {
+            try {
+                String path = ex.getRequestURI().getPath();
+                if ("/short_url/shorten.json".equals(path)) {
+                    shorten(ex);
+                } else {
+                    redirect(ex, path.substring(1));
                 }
+            } finally {
+                ex.close();
             }
         });
-        server.start();
+        http.start(host, port);
     }
 
     public void destroy() {
-        if (server != null) {
-            server.stop(0);
-        }
+        http.stop();
     }
 
     private void shorten(HttpExchange ex) throws IOException {
-        String urlLong = param(ex.getRequestURI().getRawQuery(), "url_long");
+        String urlLong = LoopbackHttp.query(ex).get("url_long");
         if (urlLong == null || urlLong.isEmpty()) {
-            send(ex, 400, "{\"error\":\"url_long missing\"}");
+            LoopbackHttp.reply(ex, 400, "{\"error\":\"url_long missing\"}");
             return;
         }
         String hash = sha1(urlLong);
@@ -70,7 +59,7 @@ public class ShortUrlServer extends PlatformJdbc {
         ObjectNode url = json.putArray("urls").addObject();
         url.put("url_short", "http://" + host + ":" + port + "/" + Base62Parse.encode(id));
         url.put("url_long", urlLong);
-        send(ex, 200, json.toString());
+        LoopbackHttp.reply(ex, 200, json.toString());
     }
 
     private void redirect(HttpExchange ex, String code) throws IOException {
@@ -81,7 +70,7 @@ public class ShortUrlServer extends PlatformJdbc {
             // not a short code
         }
         if (urls == null || urls.isEmpty()) {
-            send(ex, 404, "{\"error\":\"not found\"}");
+            LoopbackHttp.reply(ex, 404, "{\"error\":\"not found\"}");
             return;
         }
         ex.getResponseHeaders().set("Location", urls.get(0));
@@ -98,28 +87,6 @@ public class ShortUrlServer extends PlatformJdbc {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String param(String query, String name) throws UnsupportedEncodingException {
-        if (query == null) {
-            return null;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals(name)) {
-                return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        return null;
-    }
-
-    private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 
     public void setHost(String host) {

@@ -25,6 +25,11 @@ public class DMClusterDatabases {
         return getShareStrategy(type).getTableSuffix(id);
     }
 
+    /** sql with $db$ and $suffix$ filled from the same id and type that getIdxJdbcTemplate uses. */
+    public String generateSql(String sql, long id, String type) {
+        return sql.replace("$db$", getDBName(id, type)).replace("$suffix$", getTableSuffix(id, type));
+    }
+
     private ShareStrategy getShareStrategy(String type) {
         ShareStrategy shareStrategy = shareStrategys.get(type);
         if (shareStrategy == null) {

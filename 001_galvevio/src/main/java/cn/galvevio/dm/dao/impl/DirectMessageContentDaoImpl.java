@@ -97,11 +97,7 @@ public class DirectMessageContentDaoImpl implements DirectMessageContentDao {
 
     @Override
     public String generateSql(String sql, long id, String type) {
-        String dbname = dmClusterDatabases.getDBName(id, type);
-        String tableSuffix = dmClusterDatabases.getTableSuffix(id, type);
-        sql = sql.replace("$db$", dbname);
-        sql = sql.replace("$suffix$", tableSuffix);
-        return sql;
+        return dmClusterDatabases.generateSql(sql, id, type);
     }
 
     @Override

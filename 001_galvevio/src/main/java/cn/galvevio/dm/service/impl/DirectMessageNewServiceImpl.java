@@ -3,7 +3,6 @@ package cn.galvevio.dm.service.impl;
 import cn.galvevio.api.SinaUser;
 import cn.galvevio.api.commons.util.UuidHelper;
 import cn.galvevio.api.data.model.CardInfo;
-import cn.galvevio.api.user.service.UserService;
 import cn.galvevio.dm.constant.DmBoxType;
 import cn.galvevio.dm.dao.DirectMessageDao;
 import cn.galvevio.dm.model.AuthUser;
@@ -11,19 +10,16 @@ import cn.galvevio.dm.model.CallFromType;
 import cn.galvevio.dm.model.Contact;
 import cn.galvevio.dm.model.DirectMessage;
 import cn.galvevio.dm.service.DMPubCounterService;
-import cn.galvevio.dm.service.DirectMessageService;
 import cn.galvevio.dm.storage.impl.BaseStorage.UpdateType;
 import cn.galvevio.dm.storage.impl.WithPubStorage;
 import cn.galvevio.dm.util.CollectionUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * The public ("pub") box: messages from users the owner has no DM relation with. One relation
@@ -31,7 +27,7 @@ import java.util.TreeSet;
  * them with their other uid cached by withPubStorage, and the box total in dmPubCounterService.
  * There are no contacts, friends or conversations lists here; those operations are unsupported.
  */
-public class DirectMessageNewServiceImpl implements DirectMessageService {
+public class DirectMessageNewServiceImpl extends BaseDirectMessageServiceImpl {
 
     /** Read size per database query, equal to the cached list size of withPubStorage. */
     private static final int DB_BATCH = 150;
@@ -39,7 +35,6 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
     protected DirectMessageDao directMessageNewDao;
     protected DMPubCounterService dmPubCounterService;
     protected WithPubStorage withPubStorage;
-    protected UserService userService;
 
     /**
      * Writes the relation row of each side whose box type is PUB (and the content for PUB or
@@ -62,59 +57,15 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
         return ret;
     }
 
-    @Override
-    public void saveDevReply(DirectMessage developer, DirectMessage expandUser) {
-        saveDirectMessage(developer);
-        saveDirectMessage(expandUser);
-    }
-
     /**
      * The box page (uid, sinceId, maxId, page, count), received and sent together, newest first.
      * The cached newest ids are used first; older ones come from the database.
      */
     @Override
     public List<Long> getDMIds(long owneruid, long sinceId, long maxId, int page, int count) {
-        int totalCount = page * count;
-        Set<Long> ids = new TreeSet<Long>(Collections.reverseOrder());
-        List<Long> cached = withPubStorage.getDMids(owneruid);
-        long lowest = 0;
-        for (long id : cached) {
-            lowest = id;
-            if (ids.size() < totalCount && (sinceId <= 0 || id >= sinceId) && (maxId <= 0 || id <= maxId)) {
-                ids.add(id);
-            }
-        }
-        if (ids.size() < totalCount && cached.size() >= DB_BATCH && !(sinceId > 0 && lowest <= sinceId)) {
-            long dbMaxId = (maxId > 0 && maxId < lowest) ? maxId : lowest - 1;
-            for (int offset = 0; ids.size() < totalCount; offset += DB_BATCH) {
-                List<Long> batch = directMessageNewDao.getDMAll(owneruid, sinceId, dbMaxId, offset, DB_BATCH);
-                for (long id : batch) {
-                    if (ids.size() < totalCount) {
-                        ids.add(id);
-                    }
-                }
-                if (batch.size() < DB_BATCH) {
-                    break;
-                }
-            }
-        }
+        Set<Long> ids = collectIds(withPubStorage.getDMids(owneruid), DB_BATCH, sinceId, maxId, page * count,
+                DB_BATCH, (dbMaxId, offset, n) -> directMessageNewDao.getDMAll(owneruid, sinceId, dbMaxId, offset, n));
         return CollectionUtil.fetchFromIds(new ArrayList<Long>(ids), sinceId, maxId, page, count);
-    }
-
-    @Override
-    public DirectMessage getDm(long dmId) {
-        List<DirectMessage> dms = getDms(new long[] { dmId });
-        return dms.isEmpty() ? null : dms.get(0);
-    }
-
-    @Override
-    public DirectMessage getDm(long dmId, long uid) {
-        return isDmExist(dmId, uid) ? getDm(dmId) : null;
-    }
-
-    @Override
-    public List<DirectMessage> getDms(long[] dmIds) {
-        return getDmsIncludeBatch(dmIds, 0, null);
     }
 
     @Override
@@ -122,43 +73,9 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
         return getDms(CollectionUtil.listToArr(getDMIdsExist(dmIds, uid)));
     }
 
-    /**
-     * The dms of dmIds in the same order, missing ones left out, with sender and recipient filled.
-     */
     @Override
-    public List<DirectMessage> getDmsIncludeBatch(long[] dmIds, long selfUid, SinaUser selfUserResource) {
-        if (dmIds == null || dmIds.length == 0) {
-            return new ArrayList<DirectMessage>();
-        }
-        return DirectMessageServiceImpl.orderAndFillUsers(dmIds, directMessageNewDao.getDMs(dmIds), selfUid,
-                selfUserResource, userService);
-    }
-
-    @Override
-    public List<DirectMessage> getDmsIncludeBatchWithCompleteParm(long[] dmIds, long selfUid,
-            SinaUser selfUserResource, boolean isSailfish) {
-        return getDmsIncludeBatch(dmIds, selfUid, selfUserResource);
-    }
-
-    @Override
-    public boolean updateDm(DirectMessage dm) {
-        return directMessageNewDao.updateContent(dm);
-    }
-
-    @Override
-    public List<Long> getDMIdsExist(long[] dmIds, long uid) {
-        List<Long> ids = directMessageNewDao.getDMIdsExist(dmIds, uid);
-        return ids == null ? new ArrayList<Long>() : ids;
-    }
-
-    @Override
-    public boolean isDmExist(long dmId, long uid) {
-        return directMessageNewDao.getDMIdExist(dmId, uid) > 0;
-    }
-
-    @Override
-    public DirectMessage deleteDirectMessage(long dmId, long owneruid) {
-        return deleteDirectMessage(getDm(dmId), owneruid);
+    protected DirectMessageDao boxDao() {
+        return directMessageNewDao;
     }
 
     /**
@@ -177,24 +94,6 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
         withPubStorage.update(owneruid, otheruid, dm.id, UpdateType.delete);
         dmPubCounterService.decrTotalCount(owneruid, 1);
         return dm;
-    }
-
-    @Override
-    public List<DirectMessage> deleteDirectMessages(List<Long> dmIds, long owneruid) {
-        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
-        for (DirectMessage dm : getDms(CollectionUtil.listToArr(dmIds))) {
-            if (deleteDirectMessage(dm, owneruid) != null) {
-                deleted.add(dm);
-            }
-        }
-        return deleted;
-    }
-
-    @Override
-    public void deleteDirectMessagesWith(List<DirectMessage> dms, long uid, long otherUid) {
-        for (DirectMessage dm : dms) {
-            deleteDirectMessage(dm, uid);
-        }
     }
 
     /**
@@ -243,31 +142,6 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
     @Override
     public boolean deleteAllDirectMessagesByUid(long uid, boolean isAdmin) {
         return deleteAllDirectMessagesByUid(uid);
-    }
-
-    @Override
-    public DirectMessage deleteDirectMessageByAdmin(long dmId) {
-        DirectMessage dm = getDm(dmId);
-        if (dm == null) {
-            return null;
-        }
-        deleteDirectMessage(dm, dm.sender.id);
-        if (dm.recipient.id != dm.sender.id) {
-            deleteDirectMessage(dm, dm.recipient.id);
-        }
-        return dm;
-    }
-
-    @Override
-    public List<DirectMessage> deleteDirectMessagesByAdmin(List<Long> dmIds) {
-        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
-        for (long dmId : dmIds) {
-            DirectMessage dm = deleteDirectMessageByAdmin(dmId);
-            if (dm != null) {
-                deleted.add(dm);
-            }
-        }
-        return deleted;
     }
 
     /**
@@ -395,9 +269,5 @@ public class DirectMessageNewServiceImpl implements DirectMessageService {
 
     public void setWithPubStorage(WithPubStorage withPubStorage) {
         this.withPubStorage = withPubStorage;
-    }
-
-    public void setUserService(UserService userService) {
-        this.userService = userService;
     }
 }

@@ -1,11 +1,9 @@
 package cn.galvevio.dm.service.impl;
 
-import cn.galvevio.api.SinaUser;
 import cn.galvevio.api.commons.util.ApiLogger;
 import cn.galvevio.api.commons.util.UuidHelper;
 import cn.galvevio.api.data.model.CardInfo;
 import cn.galvevio.api.data.service.FriendService;
-import cn.galvevio.api.user.service.UserService;
 import cn.galvevio.dm.constant.DataType;
 import cn.galvevio.dm.constant.DmBoxType;
 import cn.galvevio.dm.dao.DirectMessageDao;
@@ -14,7 +12,6 @@ import cn.galvevio.dm.service.CommerceGroupDmService;
 import cn.galvevio.dm.service.DMBlockService;
 import cn.galvevio.dm.service.DMTotalCounterService;
 import cn.galvevio.dm.service.DMUnreadHashCounterService;
-import cn.galvevio.dm.service.DirectMessageService;
 import cn.galvevio.dm.service.PostSourceService;
 import cn.galvevio.dm.service.WeiboCounterService;
 import cn.galvevio.dm.storage.impl.BaseStorage.UpdateType;
@@ -25,7 +22,6 @@ import cn.galvevio.dm.storage.impl.InStorage;
 import cn.galvevio.dm.storage.impl.OutStorage;
 import cn.galvevio.dm.storage.impl.WithStorage;
 import cn.galvevio.dm.util.CollectionUtil;
-import cn.galvevio.dm.util.DmRpcUtil;
 import cn.galvevio.groupchat.service.GroupChatService;
 
 import com.weibo.nc.service.PushSettingsService;
@@ -39,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 
 /**
  * The plain direct-message service over the DM box: relation rows and contacts in the database
@@ -47,7 +42,7 @@ import java.util.TreeSet;
  * contactStorage). Every id list is newest first; sinceId and maxId are inclusive and 0 leaves a
  * bound open. Writes go to the database first and then patch the caches.
  */
-public abstract class DirectMessageServiceImpl implements DirectMessageService {
+public abstract class DirectMessageServiceImpl extends BaseDirectMessageServiceImpl {
 
     /** Read size per database query, equal to the cached list size of the in, out and with boxes. */
     private static final int DB_BATCH = 200;
@@ -67,7 +62,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
     protected CommerceGroupDmService commerceGroupDmService;
     protected PostSourceService postSourceService;
     protected WeiboCounterService weiboCounterService;
-    protected UserService userService;
     protected FriendService friendService;
     protected GroupChatService groupChatService;
     protected PushSettingsService ncPushSettingsService;
@@ -104,12 +98,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
             }
         }
         return ret;
-    }
-
-    @Override
-    public void saveDevReply(DirectMessage developer, DirectMessage expandUser) {
-        saveDirectMessage(developer);
-        saveDirectMessage(expandUser);
     }
 
     /**
@@ -156,41 +144,12 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
      */
     protected Set<Long> getInboxRecByCount(long owneruid, long otheruid, long sinceId, long maxId, int totalCount,
             DataType type, int batchCount, DMCacheStorage storage) {
-        Set<Long> ids = new TreeSet<Long>(Collections.reverseOrder());
         List<Long> cached = (type == DataType.WITH) ? storage.get(owneruid, otheruid) : storage.get(owneruid);
-        long lowest = 0;
-        if (cached != null) {
-            for (long id : cached) {
-                lowest = id;
-                if (ids.size() < totalCount && (sinceId <= 0 || id >= sinceId) && (maxId <= 0 || id <= maxId)) {
-                    ids.add(id);
-                }
-            }
-        }
-        if (ids.size() >= totalCount || cached == null || cached.size() < storage.getSizeLimit()
-                || (sinceId > 0 && lowest <= sinceId)) {
-            return ids;
-        }
-        long dbMaxId = (maxId > 0 && maxId < lowest) ? maxId : lowest - 1;
-        for (int offset = 0; ids.size() < totalCount; offset += batchCount) {
-            List<Long> batch;
-            if (type == DataType.WITH) {
-                batch = directMessageDao.getDMWith(owneruid, otheruid, sinceId, dbMaxId, offset, batchCount);
-            } else if (type == DataType.IN) {
-                batch = directMessageDao.getDMIn(owneruid, sinceId, dbMaxId, offset, batchCount);
-            } else {
-                batch = directMessageDao.getDMOut(owneruid, sinceId, dbMaxId, offset, batchCount);
-            }
-            for (long id : batch) {
-                if (ids.size() < totalCount) {
-                    ids.add(id);
-                }
-            }
-            if (batch.size() < batchCount) {
-                break;
-            }
-        }
-        return ids;
+        return collectIds(cached, storage.getSizeLimit(), sinceId, maxId, totalCount, batchCount,
+                (dbMaxId, offset, n) -> (type == DataType.WITH)
+                        ? directMessageDao.getDMWith(owneruid, otheruid, sinceId, dbMaxId, offset, n)
+                        : (type == DataType.IN) ? directMessageDao.getDMIn(owneruid, sinceId, dbMaxId, offset, n)
+                        : directMessageDao.getDMOut(owneruid, sinceId, dbMaxId, offset, n));
     }
 
     /**
@@ -260,25 +219,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
         return recent;
     }
 
-    @Override
-    public DirectMessage getDm(long dmId) {
-        List<DirectMessage> dms = getDms(new long[] { dmId });
-        return dms.isEmpty() ? null : dms.get(0);
-    }
-
-    /**
-     * The dm only when uid still has it in a box.
-     */
-    @Override
-    public DirectMessage getDm(long dmId, long uid) {
-        return isDmExist(dmId, uid) ? getDm(dmId) : null;
-    }
-
-    @Override
-    public List<DirectMessage> getDms(long[] dmIds) {
-        return getDmsIncludeBatch(dmIds, 0, null);
-    }
-
     /**
      * The dms uid still has in a box, in the order of dmIds.
      */
@@ -297,84 +237,9 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
         return getDms(CollectionUtil.listToArr(ids));
     }
 
-    /**
-     * The dms of dmIds in the same order, missing ones left out, with sender and recipient filled:
-     * selfUid is selfUserResource, other users come from the user service.
-     */
     @Override
-    public List<DirectMessage> getDmsIncludeBatch(long[] dmIds, long selfUid, SinaUser selfUserResource) {
-        List<DirectMessage> result = new ArrayList<DirectMessage>();
-        if (dmIds == null || dmIds.length == 0) {
-            return result;
-        }
-        List<DirectMessage> dms = directMessageDao.getDMs(dmIds);
-        return orderAndFillUsers(dmIds, dms, selfUid, selfUserResource, userService);
-    }
-
-    @Override
-    public List<DirectMessage> getDmsIncludeBatchWithCompleteParm(long[] dmIds, long selfUid,
-            SinaUser selfUserResource, boolean isSailfish) {
-        return getDmsIncludeBatch(dmIds, selfUid, selfUserResource);
-    }
-
-    /**
-     * Puts dms in the order of ids and sets their sender and recipient users, looking each user
-     * up once.
-     */
-    static List<DirectMessage> orderAndFillUsers(long[] ids, List<DirectMessage> dms, long selfUid,
-            SinaUser self, UserService userService) {
-        Map<Long, DirectMessage> byId = new HashMap<Long, DirectMessage>();
-        if (dms != null) {
-            for (DirectMessage dm : dms) {
-                if (dm != null) {
-                    byId.put(dm.id, dm);
-                }
-            }
-        }
-        Map<Long, SinaUser> users = new HashMap<Long, SinaUser>();
-        if (self != null) {
-            users.put(selfUid, self);
-        }
-        List<DirectMessage> result = new ArrayList<DirectMessage>(byId.size());
-        for (long id : ids) {
-            DirectMessage dm = byId.get(id);
-            if (dm == null) {
-                continue;
-            }
-            // storage keeps only the uids: the users are always read from the user service
-            dm.sender = loadUser(dm.sender_id_db, users, userService);
-            dm.recipient = loadUser(dm.recipient_id_db, users, userService);
-            result.add(dm);
-        }
-        return result;
-    }
-
-    private static SinaUser loadUser(long uid, Map<Long, SinaUser> users, UserService userService) {
-        SinaUser user = users.get(uid);
-        if (user == null) {
-            user = DmRpcUtil.getBareSinaUser(uid, true, userService);
-            if (user == null) {
-                user = new SinaUser(uid);
-            }
-            users.put(uid, user);
-        }
-        return user;
-    }
-
-    @Override
-    public boolean updateDm(DirectMessage dm) {
-        return directMessageDao.updateContent(dm);
-    }
-
-    @Override
-    public List<Long> getDMIdsExist(long[] dmIds, long uid) {
-        List<Long> ids = directMessageDao.getDMIdsExist(dmIds, uid);
-        return ids == null ? new ArrayList<Long>() : ids;
-    }
-
-    @Override
-    public boolean isDmExist(long dmId, long uid) {
-        return directMessageDao.getDMIdExist(dmId, uid) > 0;
+    protected DirectMessageDao boxDao() {
+        return directMessageDao;
     }
 
     /**
@@ -394,11 +259,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
     @Override
     public Map<Long, Long> getUUidsByMids(long[] mids) {
         return directMessageDao.getUUIDsByMids(mids);
-    }
-
-    @Override
-    public DirectMessage deleteDirectMessage(long dmId, long owneruid) {
-        return deleteDirectMessage(getDm(dmId), owneruid);
     }
 
     /**
@@ -429,52 +289,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
             contactStorage.update(owneruid, otheruid, dm.id, nextDm != null ? nextDm.id : 0, UpdateType.delete);
         }
         return dm;
-    }
-
-    @Override
-    public List<DirectMessage> deleteDirectMessages(List<Long> dmIds, long owneruid) {
-        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
-        for (DirectMessage dm : getDms(CollectionUtil.listToArr(dmIds))) {
-            if (deleteDirectMessage(dm, owneruid) != null) {
-                deleted.add(dm);
-            }
-        }
-        return deleted;
-    }
-
-    @Override
-    public void deleteDirectMessagesWith(List<DirectMessage> dms, long uid, long otherUid) {
-        for (DirectMessage dm : dms) {
-            deleteDirectMessage(dm, uid);
-        }
-    }
-
-    /**
-     * Removes the dm from both the sender's and the recipient's boxes.
-     */
-    @Override
-    public DirectMessage deleteDirectMessageByAdmin(long dmId) {
-        DirectMessage dm = getDm(dmId);
-        if (dm == null) {
-            return null;
-        }
-        deleteDirectMessage(dm, dm.sender.id);
-        if (dm.recipient.id != dm.sender.id) {
-            deleteDirectMessage(dm, dm.recipient.id);
-        }
-        return dm;
-    }
-
-    @Override
-    public List<DirectMessage> deleteDirectMessagesByAdmin(List<Long> dmIds) {
-        List<DirectMessage> deleted = new ArrayList<DirectMessage>();
-        for (long dmId : dmIds) {
-            DirectMessage dm = deleteDirectMessageByAdmin(dmId);
-            if (dm != null) {
-                deleted.add(dm);
-            }
-        }
-        return deleted;
     }
 
     /**
@@ -632,10 +446,6 @@ public abstract class DirectMessageServiceImpl implements DirectMessageService {
 
     public void setWeiboCounterService(WeiboCounterService weiboCounterService) {
         this.weiboCounterService = weiboCounterService;
-    }
-
-    public void setUserService(UserService userService) {
-        this.userService = userService;
     }
 
     public void setFriendService(FriendService friendService) {

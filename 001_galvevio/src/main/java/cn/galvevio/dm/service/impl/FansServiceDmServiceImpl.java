@@ -3,6 +3,7 @@ package cn.galvevio.dm.service.impl;
 import cn.galvevio.api.SinaUser;
 import cn.galvevio.api.commons.util.ApiLogger;
 import cn.galvevio.api.user.service.UserService;
+import cn.galvevio.dm.autoreply.constants.ReplyType;
 import cn.galvevio.dm.autoreply.service.AutoReplyCheckService;
 import cn.galvevio.dm.dao.DirectMessageDao;
 import cn.galvevio.dm.model.DirectMessage;
@@ -72,7 +73,7 @@ public class FansServiceDmServiceImpl implements FansServiceDmService {
         // null.
         for (int i = 0; i < 3; i++) {
             try {
-                dmKeywordIdList = autoReplyCheckService.queryAutoreplyInbox(owneruid, cn.galvevio.dm.autoreply.constants.ReplyType.DM.value(), count, cursor)
+                dmKeywordIdList = autoReplyCheckService.queryAutoreplyInbox(owneruid, ReplyType.DM.value(), count, cursor)
                     .getDmIdList();
                 break;
             } catch (Exception e) {
@@ -207,7 +208,7 @@ public class FansServiceDmServiceImpl implements FansServiceDmService {
         List<Long> dmKeywordIdList = null;
         for (int i = 0; i < 3; i++) {
             try {
-                dmKeywordIdList = autoReplyCheckService.queryAutoReplyHistory(owneruid, otheruid, cn.galvevio.dm.autoreply.constants.ReplyType.DM.value(), count, cursor);
+                dmKeywordIdList = autoReplyCheckService.queryAutoReplyHistory(owneruid, otheruid, ReplyType.DM.value(), count, cursor);
                 break;
             } catch (Exception e) {
                 ApiLogger

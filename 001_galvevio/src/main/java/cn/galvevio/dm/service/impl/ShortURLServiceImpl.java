@@ -78,8 +78,4 @@ public class ShortURLServiceImpl implements ShortURLService {
     public void setShortUrlPrefix(String shortUrlPrefix) {
         this.shortUrlPrefix = shortUrlPrefix;
     }
-
-    public void setTimeoutMs(int timeoutMs) {
-        this.timeoutMs = timeoutMs;
-    }
 }

@@ -19,11 +19,7 @@ public abstract class MsgBaseDaoImpl {
      * Fills $db$ and $suffix$ from the same id and type that getJt uses.
      */
     protected String generateSql(String sql, long id, String type) {
-        String dbname = databaseCluster.getDBName(id, type);
-        String tableSuffix = databaseCluster.getTableSuffix(id, type);
-        sql = sql.replace("$db$", dbname);
-        sql = sql.replace("$suffix$", tableSuffix);
-        return sql;
+        return databaseCluster.generateSql(sql, id, type);
     }
 
     public void setDatabaseCluster(DMClusterDatabases databaseCluster) {

@@ -11,7 +11,7 @@ import net.spy.memcached.transcoders.SerializingTranscoder;
 /**
  * Writes to a memcache-protocol server; the project points it at the MCQ queue server, where "set"
  * enqueues. Strings go as plain UTF-8 (never compressed), so queue readers get the text back.
- * Spring: {@code <constructor-arg value="${mcq.host}:${mcq.port}"/>}, destroy-method "shutdown".
+ * Spring: {@code <constructor-arg value="${mcq.host}:${mcq.port}"/>}.
  */
 public class MemcacheClient {
 
@@ -30,9 +30,5 @@ public class MemcacheClient {
         } catch (Exception e) {
             throw new IllegalStateException("memcache set failed, key=" + key, e);
         }
-    }
-
-    public void shutdown() {
-        client.shutdown();
     }
 }

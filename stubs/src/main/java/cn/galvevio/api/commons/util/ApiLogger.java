@@ -21,16 +21,8 @@ public class ApiLogger {
         log.debug(msg);
     }
 
-    public static void debug(Object msg, Throwable t) {
-        log.debug(msg, t);
-    }
-
     public static void info(Object msg) {
         log.info(msg);
-    }
-
-    public static void info(Object msg, Throwable t) {
-        log.info(msg, t);
     }
 
     public static void warn(Object msg) {

@@ -83,12 +83,8 @@ public class JsonWrapper {
     }
 
     public long getLong(String name) {
-        return getLong(name, 0L);
-    }
-
-    public long getLong(String name, long defaultValue) {
         JsonNode node = find(name);
-        return node == null ? defaultValue : node.asLong(defaultValue);
+        return node == null ? 0L : node.asLong(0L);
     }
 
     public int getInt(String name) {

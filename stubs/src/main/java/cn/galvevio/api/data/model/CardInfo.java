@@ -14,12 +14,6 @@ public class CardInfo {
 
     public String title;
 
-    public CardInfo(String url_short, String url_long, String title) {
-        this.url_short = url_short;
-        this.url_long = url_long;
-        this.title = title;
-    }
-
     public JsonBuilder toJsonObj() {
         JsonBuilder jb = new JsonBuilder();
         jb.append("url_short", url_short);

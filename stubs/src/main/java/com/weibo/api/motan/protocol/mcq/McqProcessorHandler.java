@@ -9,7 +9,7 @@ import cn.galvevio.api.mcq.McqUtil;
  * Reads queue readKey through an McqReader on its own thread and hands each message to handleMsq.
  * init() calls initMcqWriter(), then the thread runs startExtWork() and reads while
  * McqUtil.isSystemInitSuccess() and getMcqSwitch() hold. Spring: properties readKey and mcqReader,
- * init-method "init", destroy-method "destroy".
+ * init-method "init".
  */
 public abstract class McqProcessorHandler {
 
@@ -66,10 +66,6 @@ public abstract class McqProcessorHandler {
                 running = false;
             }
         }
-    }
-
-    public void destroy() {
-        running = false;
     }
 
     public void setReadKey(String readKey) {
