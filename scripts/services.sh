@@ -18,13 +18,13 @@ if ! mariadb-admin ping --silent >/dev/null 2>&1; then
   (mariadbd --user=mysql --bind-address=127.0.0.1 --port=3306 >/tmp/mariadb.log 2>&1 &)
 fi
 redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --save '' >/dev/null
-if ! (exec 3<>/dev/tcp/127.0.0.1/11211) 2>/dev/null; then
-  memcached -d -u root -l 127.0.0.1 -p 11211 -m 64
-fi
+for port in 11211 11212; do   # 11212: the keyword box's list cache (memcached.keyword.servers)
+  (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null || memcached -d -u root -l 127.0.0.1 -p $port -m 64
+done
 
 for i in $(seq 1 60); do
   mariadb-admin ping --silent >/dev/null 2>&1 && redis-cli -h 127.0.0.1 ping >/dev/null 2>&1 \
-    && (exec 3<>/dev/tcp/127.0.0.1/11211) 2>/dev/null && break
+    && (exec 3<>/dev/tcp/127.0.0.1/11211) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/11212) 2>/dev/null && break
   sleep 1
 done
 mariadb-admin ping --silent >/dev/null 2>&1 || { echo "MariaDB did not start" >&2; exit 1; }
@@ -35,4 +35,4 @@ mariadb -e "CREATE USER IF NOT EXISTS 'dm'@'localhost' IDENTIFIED BY 'dm';
 for f in 001_galvevio/src/main/resources/sql/*.sql stubs/src/main/resources/sql/*.sql; do
   [ -f "$f" ] && mariadb < "$f"
 done
-echo "services up: mariadb 127.0.0.1:3306, redis 127.0.0.1:6379, memcached 127.0.0.1:11211"
+echo "services up: mariadb 127.0.0.1:3306, redis 127.0.0.1:6379, memcached 127.0.0.1:11211 and :11212"

@@ -1,6 +1,6 @@
 -- Schema of the DM data layer (MariaDB). Re-runnable. Loaded by scripts/services.sh.
 -- Shards follow the hash strategies in dm-storage.xml with the counts in dm.properties:
---   TableHashShareStrategy (dm, pub box, msg center): db = prefix + (hash % dbCount + 1), table = hash / dbCount + 1
+--   TableHashShareStrategy (dm, pub box, keyword box, msg center): db = prefix + (hash % dbCount + 1), table = hash / dbCount + 1
 --     dm.db.count=2, dm.split.count=4  ->  databases <prefix>1, <prefix>2, each with tables _1, _2
 --   ContactHashShareStrategy: db = prefix + hash % dbCount, table = hash / dbCount (both from 0)
 --     user_contact_base: 1 database (literal name), contact.base.split.count=2 -> tables _0, _1
@@ -84,6 +84,26 @@ CREATE TABLE IF NOT EXISTS dm_pub2.relation_2 LIKE dm_idx1.relation_1;
 CREATE TABLE IF NOT EXISTS dm_pub2.msg_contact_2 LIKE dm_idx1.msg_contact_1;
 CREATE TABLE IF NOT EXISTS dm_pub2.dm_friendsOpera_2 LIKE dm_idx1.dm_friendsOpera_1;
 CREATE TABLE IF NOT EXISTS dm_pub2.message_2 LIKE dm_idx1.message_1;
+
+CREATE DATABASE IF NOT EXISTS dm_keyword1 DEFAULT CHARACTER SET utf8mb4;
+CREATE TABLE IF NOT EXISTS dm_keyword1.relation_1 LIKE dm_idx1.relation_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.msg_contact_1 LIKE dm_idx1.msg_contact_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.dm_friendsOpera_1 LIKE dm_idx1.dm_friendsOpera_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.message_1 LIKE dm_idx1.message_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.relation_2 LIKE dm_idx1.relation_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.msg_contact_2 LIKE dm_idx1.msg_contact_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.dm_friendsOpera_2 LIKE dm_idx1.dm_friendsOpera_1;
+CREATE TABLE IF NOT EXISTS dm_keyword1.message_2 LIKE dm_idx1.message_1;
+
+CREATE DATABASE IF NOT EXISTS dm_keyword2 DEFAULT CHARACTER SET utf8mb4;
+CREATE TABLE IF NOT EXISTS dm_keyword2.relation_1 LIKE dm_idx1.relation_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.msg_contact_1 LIKE dm_idx1.msg_contact_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.dm_friendsOpera_1 LIKE dm_idx1.dm_friendsOpera_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.message_1 LIKE dm_idx1.message_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.relation_2 LIKE dm_idx1.relation_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.msg_contact_2 LIKE dm_idx1.msg_contact_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.dm_friendsOpera_2 LIKE dm_idx1.dm_friendsOpera_1;
+CREATE TABLE IF NOT EXISTS dm_keyword2.message_2 LIKE dm_idx1.message_1;
 
 CREATE DATABASE IF NOT EXISTS msg_center1 DEFAULT CHARACTER SET utf8mb4;
 CREATE TABLE IF NOT EXISTS msg_center1.msg_list_1 (

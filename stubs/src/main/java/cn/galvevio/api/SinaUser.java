@@ -84,9 +84,9 @@ public class SinaUser {
         return baseJson(false).flip().toString();
     }
 
-    /** API v4 rendering; isEncode HTML-escapes the free-text fields. */
+    /** API v4 rendering with follow_me; isEncode HTML-escapes the free-text fields. */
     public JsonBuilder toJsonObjV4(boolean isEncode) {
-        return v4Json(false, isEncode).flip();
+        return v4Json(false, isEncode).append("follow_me", follow_me).flip();
     }
 
     /**

@@ -86,7 +86,7 @@ public class DirectMessage {
 
     /**
      * The fields kept in the props column of the message table (everything but id, users, text,
-     * time, app and ip), as JSON. setProps reads it back.
+     * time, app and ip; the mid and the keyword match among them), as JSON. setProps reads it back.
      */
     public String getProps() {
         return propsJson().flip().toString();
@@ -120,6 +120,8 @@ public class DirectMessage {
             longitude = text(node, "longitude", longitude);
             status_id = node.path("status_id").getLongValue();
             oriImageId = node.path("oriImageId").getLongValue();
+            mid = text(node, "mid", mid);
+            matchKeyword = node.path("matchKeyword").getBooleanValue();
         } catch (Exception e) {
             ApiLogger.warn("DirectMessage setProps error, id=" + id + ", props=" + props, e);
         }
@@ -151,6 +153,10 @@ public class DirectMessage {
         }
         jb.append("status_id", status_id);
         jb.append("oriImageId", oriImageId);
+        if (mid != null) {
+            jb.append("mid", mid);
+        }
+        jb.append("matchKeyword", matchKeyword);
         return jb;
     }
 

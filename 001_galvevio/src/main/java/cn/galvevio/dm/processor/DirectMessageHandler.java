@@ -72,9 +72,6 @@ public class DirectMessageHandler implements Handler {
             }
 
 		}
-		if (dm.matchKeyword) { // keyword messages also go to the receiver's keyword box
-		    saveRelationForV(dm);
-		}
 
 		if (McqManager.HANDLER_ENABLE.get()) {
 			for (Handler handler : handlerList) {
@@ -85,6 +82,9 @@ public class DirectMessageHandler implements Handler {
 							+ dm.id, e);
 				}
 			}
+		}
+		if (dm.matchKeyword) { // keyword messages also go to the receiver's keyword box, after the handlers
+		    saveRelationForV(dm);
 		}
 		return retr;
 	}

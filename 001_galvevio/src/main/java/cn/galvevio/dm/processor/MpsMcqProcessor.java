@@ -82,6 +82,8 @@ public class MpsMcqProcessor extends McqProcessor {
             ApiLogger.error(new StringBuilder(64).append("Receiver is null, uid is ").append(receiverUid));
         }
         DirectMessage dm = new DirectMessage();
+        dm.id = msgId;
+        dm.mid = json.get("msgid");
         dm.sender = sender;
         dm.recipient = receiver;
         // ctime is in seconds, so ctime 1500 becomes 1500000 ms since the epoch.
@@ -93,6 +95,7 @@ public class MpsMcqProcessor extends McqProcessor {
         // When toPublic is false, receiver_box_type keeps whatever DirectMessage sets by default.
         if (toPublic) {
             // 公共信息的箱标志在这里修改
+            dm.content_box_type = DmBoxType.BOTH.value();
             dm.receiver_box_type = DmBoxType.PUB.value();
         }
         directMessageHandler.saveDirectMessage(dm);

@@ -159,7 +159,7 @@ public class ReplyHandler{
 
         // Writes the converted url back into the JSON, so extensions holds the short link rather
         // than the raw one.
-        JsonNode jn = jw.getRawJsonNode("url");
+        JsonNode jn = jw.getRootNode();
         ((ObjectNode)jn).put("url", url);
         baseDm.extensions = jw.toString();
         baseDm.text = DmTextUtil.dmReplaceSinaLink(text);

@@ -13,8 +13,8 @@ public class SwitchController {
 
     /** Content and permission checks through the content check service. */
     public static AtomicBoolean SAFE_CHECK = new AtomicBoolean(true);
-    /** Content check by POST; off means GET. */
-    public static AtomicBoolean SAAS_CHECK_BY_HTTPPOST = new AtomicBoolean(true);
+    /** Content check by POST; off means GET (the check URL with a setting, api.sassDmUrl). */
+    public static AtomicBoolean SAAS_CHECK_BY_HTTPPOST = new AtomicBoolean(false);
     /** Outside HTTP calls through the asynchronous client. */
     public static AtomicBoolean HTTPCLIENT_ASYNC = new AtomicBoolean(false);
     /** Cache the bound-mobile and real-name answers. */

@@ -2,6 +2,7 @@
 package cn.galvevio.api.mcq;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,7 @@ class McqConnection {
             s.setSoTimeout(TIMEOUT_MS);
             socket = s;
             in = new BufferedInputStream(s.getInputStream());
-            out = s.getOutputStream();
+            out = new BufferedOutputStream(s.getOutputStream());
         }
     }
 

@@ -4,6 +4,7 @@ package cn.galvevio.api.mcq;
 import cn.galvevio.api.commons.util.ApiLogger;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -94,7 +95,7 @@ public class McqServer {
     private void serve(Socket socket) {
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             while (true) {
                 String line = McqConnection.readLine(in);
                 String[] parts = line.trim().split(" +");

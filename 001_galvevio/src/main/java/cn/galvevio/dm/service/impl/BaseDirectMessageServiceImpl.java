@@ -96,7 +96,8 @@ public abstract class BaseDirectMessageServiceImpl implements DirectMessageServi
 
     /**
      * The dms of dmIds in the same order, missing ones left out, with sender and recipient filled:
-     * selfUid is selfUserResource, other users come from the user service.
+     * selfUid is selfUserResource, other users come from the user service. A 1-to-N dm (stored
+     * recipient 0) reads back with selfUid, the box's owner, as its recipient.
      */
     @Override
     public List<DirectMessage> getDmsIncludeBatch(long[] dmIds, long selfUid, SinaUser selfUserResource) {
@@ -137,7 +138,7 @@ public abstract class BaseDirectMessageServiceImpl implements DirectMessageServi
             }
             // storage keeps only the uids: the users are always read from the user service
             dm.sender = loadUser(dm.sender_id_db, users);
-            dm.recipient = loadUser(dm.recipient_id_db, users);
+            dm.recipient = loadUser(dm.recipient_id_db == 0 ? selfUid : dm.recipient_id_db, users);
             result.add(dm);
         }
         return result;

@@ -263,8 +263,8 @@ public abstract class DirectMessageServiceImpl extends BaseDirectMessageServiceI
 
     /**
      * Removes the dm from owneruid's boxes only. When it was the conversation's last dm, the
-     * contact moves to the one before it, or goes when none is left. Returns the dm, or null when
-     * owneruid did not have it.
+     * contact moves to the one before it, or goes when none is left. A 1-to-N dm (recipient 0) is
+     * in owneruid's inbox. Returns the dm, or null when owneruid did not have it.
      */
     @Override
     public DirectMessage deleteDirectMessage(DirectMessage dm, long owneruid) {
@@ -281,7 +281,7 @@ public abstract class DirectMessageServiceImpl extends BaseDirectMessageServiceI
         if (dm.sender.id == owneruid) {
             outStorage.update(dm.id, UpdateType.delete, owneruid);
         }
-        if (dm.recipient.id == owneruid) {
+        if (dm.recipient.id == owneruid || dm.recipient.id == 0) {
             inStorage.update(dm.id, UpdateType.delete, owneruid);
         }
         withStorage.update(dm.id, UpdateType.delete, owneruid, otheruid);

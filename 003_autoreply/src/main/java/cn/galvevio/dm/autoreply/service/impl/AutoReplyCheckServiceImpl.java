@@ -92,6 +92,7 @@ public class AutoReplyCheckServiceImpl implements AutoReplyCheckService {
      *            the sender of the text
      * @param dmid
      *            the id of the message holding the text
+     * @return the matched rule, with its reply contents (fresh ids) only while uid's replies are on
      */
     @Override
     public KeywordCheck autoreplyProcess(long uid, long otherUid, String text, long dmid) {
@@ -99,7 +100,7 @@ public class AutoReplyCheckServiceImpl implements AutoReplyCheckService {
         Rule rule = matchRule(uid, text);
         if (rule == null)
             return new KeywordCheck(open, false, 0L, false, false, null);
-        return new KeywordCheck(open, true, rule.rid, rule.needGroup, rule.action, contents(rule.rid, true));
+        return new KeywordCheck(open, true, rule.rid, rule.needGroup, rule.action, open ? contents(rule.rid, true) : null);
     }
 
     @Override
