@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import cn.galvevio.api.SinaUser;
+import cn.galvevio.api.mcq.McqBaseWriter;
 import cn.galvevio.dm.api.servlet.DirectMessageInitServlet;
 import cn.galvevio.dm.constant.DmBoxType;
 import cn.galvevio.dm.model.DirectMessage;
@@ -62,6 +63,68 @@ public class DmQueueConsumersTest {
 
     private static boolean inInbox(long uid, long id) {
         return dms.getDMIds(uid, 0, 0, 1, 50, true).contains(id);
+    }
+
+    /** A writer of key, as the producing applications write the queue. */
+    private static McqBaseWriter queue(String key) {
+        McqBaseWriter writer = new McqBaseWriter();
+        writer.setHost("127.0.0.1");
+        writer.setPort(Integer.getInteger("mcq.port"));
+        writer.setWriteKey(key);
+        return writer;
+    }
+
+    private static long newId() {
+        return ((cn.galvevio.api.commons.util.UuidFactory) TestWebApp.context().getBean("uuidFactory")).nextId();
+    }
+
+    /** The DM id and recipient listed first in uid's inbox or pub box, read over HTTP. */
+    private static long[] firstListed(long uid, String box) throws Exception {
+        String answer = TestWebApp.get("/2/direct_messages/" + box + "?count=1&access_token=token-" + uid);
+        org.codehaus.jackson.JsonNode dm = new org.codehaus.jackson.map.ObjectMapper().readTree(answer.substring(4))
+                .get("direct_messages").path(0);
+        return new long[] {dm.path("id").getLongValue(), dm.path("recipient_id").getLongValue()};
+    }
+
+    private static void awaitFirst(final long uid, final String box, final long id) throws Exception {
+        TestWebApp.await(new TestWebApp.Check() {
+            public boolean done() throws Exception {
+                return firstListed(uid, box)[0] == id;
+            }
+        });
+    }
+
+    @Test
+    public void inviteToSeveralUidsIsEachOnesAndAReplaceSwapsIt() throws Exception {
+        jdbc.update("INSERT IGNORE INTO platform.follows (uid, touid, ctime) VALUES (2521, 2520, 1700000000000)");
+        McqBaseWriter invites = queue(TestWebApp.context().getBean("inviteNoticeProcessor", InviteNoticeProcessor.class).getReadKey());
+        long old = newId();
+        long replaced = newId();
+        String invite = "{\"source_type\":0,\"invite_type\":\"party\",\"fromuid\":2520,\"touids\":[2521,2522],\"appid\":1,\"ip\":\"127.0.0.1\",";
+        invites.writeMsg(invite + "\"type\":\"402\",\"invite_id\":" + old + ",\"text\":\"" + unique("party ") + "\"}");
+        awaitFirst(2521, "inbox.json", old);
+        awaitFirst(2522, "pub/messages.json", old);
+        assertEquals("the follower is its recipient", 2521, firstListed(2521, "inbox.json")[1]);
+        assertEquals("the stranger is its recipient", 2522, firstListed(2522, "pub/messages.json")[1]);
+
+        invites.writeMsg(invite + "\"type\":\"403\",\"invite_old_id\":" + old + ",\"invite_id\":" + replaced + ",\"text\":\"moved\"}");
+        awaitFirst(2521, "inbox.json", replaced);
+        awaitFirst(2522, "pub/messages.json", replaced);
+        assertFalse(TestWebApp.get("/2/direct_messages/inbox.json?count=200&access_token=token-2521").contains("\"id\":" + old + ","));
+    }
+
+    @Test
+    public void mpsMessagesLandInTheInboxOrThePubBoxWithTheirIds() throws Exception {
+        jdbc.update("INSERT IGNORE INTO platform.follows (uid, touid, ctime) VALUES (2524, 2523, 1700000000000)");
+        McqBaseWriter mps = queue(((McqProcessor) TestWebApp.context().getBean("mpsMcqProcessor")).getReadKey());
+        long toInbox = newId();
+        long toPub = newId();
+        String message = "{\"type\":1,\"fromuid\":2523,\"ctime\":" + System.currentTimeMillis() / 1000 + ",\"appid\":1,\"ip\":\"127.0.0.1\",";
+        mps.writeMsg(message + "\"msgid\":\"" + toInbox + "\",\"uid\":2524,\"content\":\"" + unique("mps ") + "\",\"toPublic\":false}");
+        mps.writeMsg(message + "\"msgid\":\"" + toPub + "\",\"uid\":2525,\"content\":\"" + unique("mps pub ") + "\",\"toPublic\":true}");
+        awaitFirst(2524, "inbox.json", toInbox);
+        awaitFirst(2525, "pub/messages.json", toPub);
+        assertEquals(String.valueOf(toInbox), dms.getDm(toInbox).mid);
     }
 
     @Test

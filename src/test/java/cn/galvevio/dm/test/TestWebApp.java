@@ -22,6 +22,9 @@ public final class TestWebApp {
 
     private static final String[] STAND_IN_PORTS = {"mcq.port", "filemeta.port", "shorturl.port", "checkstub.port", "imstable.port", "imserver.port", "contactstub.port"};
 
+    /** A word the content check stand-in refuses in this test run. */
+    public static final String BANNED_WORD = "forbiddenword";
+
     private static Server server;
     private static WebAppContext webApp;
     private static String base;
@@ -33,11 +36,15 @@ public final class TestWebApp {
         if (server != null) {
             return;
         }
+        // free ports below the range of the clients' own (ephemeral) ports, which could take one before it is bound
+        int port = 20000 + new java.util.Random().nextInt(5000);
         for (String key : STAND_IN_PORTS) {
-            ServerSocket socket = new ServerSocket(0);
-            System.setProperty(key, String.valueOf(socket.getLocalPort()));
-            socket.close();
+            while (!isFree(++port)) {
+                // taken: the next one
+            }
+            System.setProperty(key, String.valueOf(port));
         }
+        System.setProperty("checkstub.bannedWords", BANNED_WORD);
         System.setProperty("contact.spill.dir", java.nio.file.Files.createTempDirectory("dm-contact-spill").toString() + "/");
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webApp = new WebAppContext();
@@ -49,6 +56,15 @@ public final class TestWebApp {
         server.setHandler(webApp);
         server.start();
         base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    private static boolean isFree(int port) {
+        try {
+            new ServerSocket(port, 1, java.net.InetAddress.getLoopbackAddress()).close();
+            return true;
+        } catch (java.io.IOException e) {
+            return false;
+        }
     }
 
     public static WebApplicationContext context() {

@@ -65,6 +65,15 @@ public class CommerceGroupDmTest {
             String conversation = TestWebApp.get("/2/direct_messages/conversation.json?uid=2600&access_token=token-" + uid);
             assertTrue(conversation, conversation.contains("\"id\":" + id + ",") && conversation.contains(text));
         }
+        // a follower deletes it from its own inbox only
+        String deleted = TestWebApp.post("/direct_messages/destroy_batch.json", "ids=" + id, "Authorization", "OAuth2 token-2601");
+        assertTrue(deleted, deleted.startsWith("200 [{\"id\":" + id + ",") && deleted.contains("\"recipient_id\":2601"));
+        TestWebApp.await(new TestWebApp.Check() {
+            public boolean done() throws Exception {
+                return !inbox(2601).contains(text);
+            }
+        });
+        assertTrue(inbox(2602).contains(text));
     }
 
     @Test

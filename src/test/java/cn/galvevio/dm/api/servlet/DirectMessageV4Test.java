@@ -125,6 +125,8 @@ public class DirectMessageV4Test {
         String inbox = get(2111, "inbox.json?since_id=" + baseA);
         assertTrue(inbox, inbox.contains("base-d " + RUN) && !inbox.contains("base-a " + RUN) && !inbox.contains("base-c " + RUN));
         assertTrue(inbox, get(2111, "inbox.json?count=200").contains("base-a " + RUN));
+        JsonNode last = json(get(2111, "inbox.json?max_id=" + baseA + "&count=1")).get("direct_messages").get(0);
+        assertTrue(last.toString(), last.get("id").getLongValue() == baseA && last.get("mid").asText().equals(String.valueOf(baseA)));
     }
 
     @Test

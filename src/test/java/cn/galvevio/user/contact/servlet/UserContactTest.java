@@ -32,6 +32,7 @@ public class UserContactTest {
         JdbcTemplate platform = (JdbcTemplate) TestWebApp.context().getBean("platformJdbcTemplate");
         platform.update("insert ignore into users (uid, screen_name) values (2401,'b4_owner'),(2402,'b4_bound'),(2403,'b4_login')");
         platform.update("insert ignore into user_phones (phone, kind, uid) values (?,'bound',2402),(?,'login',2403)", BOUND, LOGIN);
+        platform.update("insert ignore into follows (uid, touid, ctime) values (2402, 2401, 1700000000000)");
         dm = (JdbcTemplate) TestWebApp.context().getBean("dmJdbcTemplate");
         for (String table : contactTables()) {
             dm.update("delete from " + table + " where uid between 2400 and 2499");
@@ -60,6 +61,10 @@ public class UserContactTest {
         String[] h = as(2401, "1000000001");
         String up = TestWebApp.post("/2/user_contact/upload.json", "numbers=" + BOUND + ",86" + LOGIN + "," + UNKNOWN, h);
         assertTrue(up, up.startsWith("200 [") && up.contains("\"b4_bound\"") && up.contains("\"b4_login\""));
+        for (org.codehaus.jackson.JsonNode match : new org.codehaus.jackson.map.ObjectMapper().readTree(up.substring(4))) {
+            org.codehaus.jackson.JsonNode user = match.get("user");
+            assertEquals(user.toString(), user.get("id").getLongValue() == 2402, user.get("follow_me").getBooleanValue());
+        }
 
         String list = TestWebApp.get("/2/user_contact/user_list.json?count=10", h);
         assertTrue(list, list.startsWith("200 ") && list.contains("\"b4_bound\"") && list.contains("\"b4_login\"")

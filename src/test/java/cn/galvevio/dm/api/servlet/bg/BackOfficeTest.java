@@ -56,7 +56,7 @@ public class BackOfficeTest {
         String users = get("user_list.json?uid=2311");
         assertTrue(users, users.startsWith("200 {\"user_list\":[{\"user\":{\"id\":2310,") && users.contains(text));
         String batch = get("show_batch.json?uid=2311&dmids=" + id);
-        assertTrue(batch, batch.startsWith("200 [{\"id\":" + id + ",") && batch.contains(text));
+        assertTrue(batch, batch.startsWith("200 [{\"id\":" + id + ",") && batch.contains(text) && batch.contains("\"mid\":\"" + id + "\""));
         assertTrue(get("with_count.json?uid=2311&otheruid=2310").matches("(?s)200 \\{\"with_count\":[1-9]\\d*\\}\\s*"));
         String noUid = get("inbox.json");
         assertTrue(noUid, noUid.startsWith("400 ") && noUid.contains("\"error_code\":10016") && noUid.contains("(uid)"));

@@ -60,6 +60,12 @@ public class V3DirectMessageTest {
     }
 
     @Test
+    public void sendHoldingABannedWordIsRefusedByTheContentCheck() throws Exception {
+        String refused = TestWebApp.post("/direct_messages/new.json", "user_id=2321&text=say+" + TestWebApp.BANNED_WORD, AUTH);
+        assertTrue(refused, refused.startsWith("400 ") && refused.contains("\"error_code\":20018"));
+    }
+
+    @Test
     public void sendInXmlByScreenName() throws Exception {
         String text = "v3x" + System.nanoTime();
         String sent = TestWebApp.post("/direct_messages/new.xml", "screen_name=v3_2321&text=" + text, AUTH);

@@ -41,6 +41,8 @@ public class IsPublishableTest {
             TestWebApp.get(D + "remove_receiver_setting.json?access_token=token-2252");
         }
         assertEquals("200 {\"result\":true,\"topublic\":true}", ask(2252));
+        String banned = TestWebApp.get(D + "is_publishable.json?uid=2253&text=" + TestWebApp.BANNED_WORD + "&" + ME);
+        assertTrue(banned, banned.startsWith("400 ") && banned.contains("\"error_code\":20018"));
         String miss = TestWebApp.get(D + "is_publishable.json?text=hello&" + ME);
         assertTrue(miss, miss.startsWith("400 ") && miss.contains("\"error_code\":10016"));
     }
