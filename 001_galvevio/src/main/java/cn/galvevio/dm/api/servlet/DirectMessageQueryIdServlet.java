@@ -157,7 +157,7 @@ public class DirectMessageQueryIdServlet extends AbstractDMServlet {
 		if (idArr.length > DMApiConstants.DEFAULT_BATCH_IDS_SIZE) {
 			throw new DMException(ExcepFactor.E_INPUT_IDS_LIMIT);
 		}
-		if (!isBatch && idArr.length > 1) {
+		if (!isBatch && idArr.length != 1) {
 			throw new DMException(ExcepFactor.E_PARAM_INVALID_ERROR, new Object[] { "ids", "no ',' string", param });
 		}
 		return idArr;
