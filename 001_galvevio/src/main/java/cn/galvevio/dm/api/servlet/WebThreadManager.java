@@ -55,9 +55,10 @@ public class WebThreadManager {
         String resource = unifyUri(src);
         AtomicInteger ai = uri.get(resource);
         if (ai == null) {
-            // Past 10000 distinct keys, new URIs are not counted at all.
+            // Past 10000 distinct keys, new URIs get no counter of their own but still count in the total.
             if (uri.size() > 10000) {
                 ApiLogger.warn("WebThreadManager too many resources to add " + resource);
+                totalCount.incrementAndGet();
                 return;
             }
             // 资源首次记录时，初始化为0，随后累加为1
@@ -186,8 +187,9 @@ public class WebThreadManager {
         }
         sb.append("Total: ").append(i).append("\n");
         i = 0;
-        for (String key : overcapacity.keySet()) {
-            int count = overcapacity.get(key).get();
+        for (Map.Entry<String, AtomicInteger> entry : overcapacity.entrySet()) {
+            String key = entry.getKey();
+            int count = entry.getValue().get();
             if (count > 0 || !skipBlank) {
                 sb.append(key).append(": ").append(count).append("\n");
             }
