@@ -107,7 +107,11 @@ public class DirectMessageNewPubDestroyServlet extends AbstractDMServlet {
                 if (dm.sender.isInvalidUser()) {
                     boolean success = directMessageWriter.deletePubMessagesWith(dm.sender.id, user.getUid(), user.getIp());
                     if (success) {
-                        result = toJson(dms, user.getUid(), isEncode);
+                        if (result.equals("")) {
+                            result = toJson(dms, user.getUid(), isEncode);
+                        }
+                    } else {
+                        result = "{\"result\":false}";
                     }
                 } else {
                     // inbox is true when the owner received the message rather than sent it.
@@ -144,9 +148,11 @@ public class DirectMessageNewPubDestroyServlet extends AbstractDMServlet {
                         break;
                     }
                 }
-                // true is reported only when both parts succeed and no uid delete has set result.
-                if (noneFrozenSuccess && frozeSuccess && result.equals("")) {
-                    result = "{\"result\":true}";
+                // When both parts succeed, a result already set by the uid delete is kept.
+                if (noneFrozenSuccess && frozeSuccess) {
+                    if (result.equals("")) {
+                        result = "{\"result\":true}";
+                    }
                 } else {
                     result = "{\"result\":false}";
                 }
