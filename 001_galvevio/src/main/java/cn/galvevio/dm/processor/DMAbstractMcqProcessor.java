@@ -191,7 +191,7 @@ public abstract class DMAbstractMcqProcessor extends DirectMessageMcqProcessor {
         }
 
         // sass校验前先把app_id字段替换成appid
-        String replaceStr = msg.toString().replace("app_id","appid");
+        String replaceStr = msg.toString().replace("\"app_id\":", "\"appid\":");
         msg = new JsonWrapper(replaceStr);
         int appid = msg.getInt("appid");
         Map<VerifyMiddleParam, Boolean> verifyMiddleParams = new HashMap<VerifyMiddleParam, Boolean>();
@@ -268,11 +268,11 @@ public abstract class DMAbstractMcqProcessor extends DirectMessageMcqProcessor {
                         }
 
                     } else {
-                        if (DmApiUtil.getVerifyMiddleValue(verifyMiddleParams, VerifyMiddleParam.isInBlacklist)) {
+                        if (DmApiUtil.getVerifyMiddleValue(condition, VerifyMiddleParam.isInBlacklist)) {
 
                             ApiLogger.info(fromuid + " is in " + receiveruid + "'s blackList");
 
-                        } else if (DmApiUtil.getVerifyMiddleValue(verifyMiddleParams, VerifyMiddleParam.isInBlocklist)) {
+                        } else if (DmApiUtil.getVerifyMiddleValue(condition, VerifyMiddleParam.isInBlocklist)) {
 
                             ApiLogger.info(fromuid + " is in " + receiveruid + "'s blocklist");
                         }
