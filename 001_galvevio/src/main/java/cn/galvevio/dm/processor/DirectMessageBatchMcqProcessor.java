@@ -137,7 +137,7 @@ public class DirectMessageBatchMcqProcessor extends BatchMcqProcessor {
             // The raw message is written to the redo log with the "redo_mq_rec:" prefix so it can
             // be replayed. The exception is not rethrown, so reading goes on with the next
             // message.
-            ApiLogger.logRedo(new StringBuilder(dmMsg.length()+16)
+            ApiLogger.logRedo(new StringBuilder(dmMsg == null ? 16 : dmMsg.length()+16)
                     .append("redo_mq_rec:")
                     .append(dmMsg),e);
         }
@@ -308,7 +308,7 @@ public class DirectMessageBatchMcqProcessor extends BatchMcqProcessor {
         if (msg.recipient == null) {
             ApiLogger.info(new StringBuilder(64).append(
                     "receiver not exist, so ignore the dm: receiverUid="
-                            + info.get("receiverUid") + ",id=").append(msg.id));
+                            + receiverUid + ",id=").append(msg.id));
             return null;
         }
         String senderUid = info.get("fromuid");
@@ -317,7 +317,7 @@ public class DirectMessageBatchMcqProcessor extends BatchMcqProcessor {
         if (msg.sender == null) {
             ApiLogger.info(new StringBuilder(64).append(
                     "sender not exist, so ignore the dm: senderUid="
-                            + info.get("senderUid") + ",id=").append(msg.id));
+                            + senderUid + ",id=").append(msg.id));
             return null;
         }
         JsonNode jsonNode = info.getJsonNode("att_ids");
