@@ -418,6 +418,7 @@ public class DirectMessageHandler implements Handler {
      */
 	public boolean deleteDirectMessageFriends(long owneruid, long[] otheruids, boolean isFromIM) {
         if(null != otheruids &&  otheruids.length != 0) {
+            boolean allDeleted = true;
             for(long otheruid : otheruids) {
                 try {
                     boolean ret = directMessageService.deleteDMFriend(owneruid, otheruid);
@@ -437,9 +438,10 @@ public class DirectMessageHandler implements Handler {
     				}
                 } catch (Exception e) {
                    ApiLogger.warn("DirectMessageHandler delete DMFriend fail. owneruid="+owneruid+ ", otheruid="+otheruid, e);
+                   allDeleted = false;
                 }
             }
-            return true;
+            return allDeleted;
         }
         return true;
     }
