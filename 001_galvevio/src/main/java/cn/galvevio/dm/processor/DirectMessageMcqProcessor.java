@@ -249,12 +249,14 @@ public class DirectMessageMcqProcessor extends McqProcessor {
 	long t1 = SystemTimer.currentTimeMillis();
 	DirectMessage msg = new DirectMessage();
 	msg = buildDm(info, apiId);
+	if (msg == null)
+	    return null;
 	if (verify && McqManager.DOUBLE_VERIFY.get()) {
 	    try {
 		boolean canSend = verifyService.valid(msg.sender, msg.recipient);
 		if (!canSend) {
 		    ApiLogger.warn("verify fail,sendid=" + msg.sender.id + ",recipientId=" + msg.recipient.id + ",id=" + msg.id);
-		    return msg;
+		    return null;
 		}
 	    } catch (Exception e) {
 		ApiLogger.error("verify error,sendid=" + msg.sender.id + ",recipientId=" + msg.recipient.id + ",id=" + msg.id, e);
@@ -456,6 +458,8 @@ public class DirectMessageMcqProcessor extends McqProcessor {
 
     protected DirectMessage processAddDirectMessageWithOtherService(String msg, JsonWrapper info, String apiId, boolean verify) {
 	DirectMessage dm = processAddDirectMessage(info, apiId, verify);
+	if (dm == null)
+	    return null;
 	pushAddToFirehose(dm);
 	msg = ProcessorUtil.rebuild(msg, dm);
 	addToWebim(dm, msg);
@@ -607,7 +611,7 @@ public class DirectMessageMcqProcessor extends McqProcessor {
     protected void pushMsgToMobile(JsonWrapper jsonMsg, DirectMessage dm, String msg) {
 	String type = jsonMsg.get("type");
 	String annotations = jsonMsg.get("annotations");
-	if ("3".equals(type) || "97".equals(type) || "99".equals(type) || "98".equals(type)) {
+	if (dm != null && ("3".equals(type) || "97".equals(type) || "99".equals(type) || "98".equals(type))) {
 	    dmPushToMobileService.pushNewDmToMobile(dm, annotations);
 	} else if ("6".equals(type) && dm != null) {
 	    long owneruid = jsonMsg.getLong("owneruid");
@@ -698,7 +702,7 @@ public class DirectMessageMcqProcessor extends McqProcessor {
 		long start = System.currentTimeMillis();
 		if ("3".equals(type) || "97".equals(type) || "99".equals(type) || "98".equals(type)
 		        || McqProcessType.PUSH_DM_NEW.value().equals(type)) {
-		    if (DmBoxType.DM.value().equals(dm.receiver_box_type)) {
+		    if (dm != null && DmBoxType.DM.value().equals(dm.receiver_box_type)) {
 			String newMsg = messageParser.toForwardNew(dm);
 			searchWriter.writeMsg(newMsg);
 
