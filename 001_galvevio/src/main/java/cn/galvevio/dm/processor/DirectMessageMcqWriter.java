@@ -252,6 +252,7 @@ public class DirectMessageMcqWriter implements DirectMessageWriter {
 	
 	@Override
 	public void writeWeiboImDm(DirectMessage dm,String ip) {
+		String rawText = dm.text;
 		try {
 			if(!UuidHelper.isValidId(dm.id)){
 				long nextId = uuidFactory.nextId();
@@ -263,11 +264,13 @@ public class DirectMessageMcqWriter implements DirectMessageWriter {
 			String jsonMsg = this.messageParser.toReadMqUpdateDMJson(dm
 			                     ,dm.id, 99);
 			writeMsgForApi(jsonMsg);
+			dm.text = rawText;
 		} catch (RuntimeException e) {
 			ApiLogger.error(new StringBuilder(256)
 			.append("DirectMessageMcqWriter writeWeiboImDm error, msg=").append(dm.toDBJson())
 			.append(", ip=").append(ip)
 			, e);
+			dm.text = rawText;
 			throw e;
 		}
 	}
