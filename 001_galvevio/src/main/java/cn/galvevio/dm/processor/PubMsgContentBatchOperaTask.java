@@ -99,12 +99,13 @@ public class PubMsgContentBatchOperaTask  implements Callable<Boolean> {
             
             //执行
             int count = 0;
+            boolean succeeded = false;
             // Makes at most retryTimes attempts, 10 ms apart; a retryTimes of 0 makes none. The
-            // method returns true whether or not an attempt succeeded. When every attempt fails,
-            // count stays 0 and shows only in the log.
+            // method returns false when no attempt succeeded.
             for (int i = 0; i < staticTaskInstance.retryTimes; i++) {
                 try {
                     count = jt.update(sql, paramAry);
+                    succeeded = true;
                     break;
                 } catch (Exception e) {
                     ApiLogger.error("pubMsgContentBatchOperaTask RelocatePubContentIntoDirectMessage, jdbc.update exception; "
@@ -116,7 +117,7 @@ public class PubMsgContentBatchOperaTask  implements Callable<Boolean> {
             ApiLogger.info("pubMsgContentBatchOperaTask RelocatePubContentIntoDirectMessage sucess. relocate count: " + count 
                     + ", need relocate size: " + operaDmList.size() + ", dmids: " 
                     + operaDmIdList.toString() + ", owneruid: " + owneruid + ", otheruid:" + otheruid );
-            return true;
+            return succeeded;
         } catch (RuntimeException e) {
             ApiLogger.error("pubMsgContentBatchOperaTask RelocatePubContentIntoDirectMessage error, dmids: " 
                     + operaDmIdList.toString() + ", owneruid: " + owneruid 
@@ -136,10 +137,12 @@ public class PubMsgContentBatchOperaTask  implements Callable<Boolean> {
             
             //执行
             int count = 0;
-            // Same retry rule as the insert, and it also returns true after failed attempts.
+            boolean succeeded = false;
+            // Same retry rule as the insert; it returns false when no attempt succeeded.
             for (int i = 0; i < staticTaskInstance.retryTimes; i++) {
                 try {
                     count = jt.update(sql);
+                    succeeded = true;
                     break;
                 } catch (Exception e) {
                     ApiLogger.error("pubMsgContentBatchOperaTask deletePubContentIntoDirectMessage, jdbc.update exception; "
@@ -151,7 +154,7 @@ public class PubMsgContentBatchOperaTask  implements Callable<Boolean> {
             ApiLogger.info("pubMsgContentBatchOperaTask deletePubContentIntoDirectMessage sucess. delete count: " + count 
                     + ", need delete size: " + operaDmList.size() + ", dmids: " 
                     + operaDmIdList.toString() + ", owneruid: " + owneruid + ", otheruid:" + otheruid );
-            return true;
+            return succeeded;
         } catch (RuntimeException e) {
             ApiLogger.error("pubMsgContentBatchOperaTask deletePubContentIntoDirectMessage error, dmids: " 
                     + operaDmIdList.toString() + ", owneruid: " + owneruid 
