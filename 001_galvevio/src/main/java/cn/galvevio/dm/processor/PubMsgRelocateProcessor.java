@@ -5,6 +5,7 @@ import cn.galvevio.api.commons.util.ApiLogger;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -24,6 +25,8 @@ public class PubMsgRelocateProcessor {
     // 该线程池专用于将达人的公信息复制/删除给/从粉丝
     public static final ThreadPoolExecutor pubMsgContentBatchOperaTaskExecutor;
     public static final BlockingQueue<Runnable> pubMsgContentBatchOperaTaskQueue = new LinkedBlockingQueue<Runnable>();
+
+    private ScheduledExecutorService threadPoolStatPrinter;
     
     static {
         // Both pools get one thread per available processor. Core threads do not time out, so the
@@ -60,8 +63,8 @@ public class PubMsgRelocateProcessor {
             }
         };
         // Logs active threads and queue sizes for both pools every 30 s, starting 30 s after init.
-        Executors.newSingleThreadScheduledExecutor()
-                 .scheduleAtFixedRate(printThreadPoolStatRunner, 30, 30, TimeUnit.SECONDS);
+        threadPoolStatPrinter = Executors.newSingleThreadScheduledExecutor();
+        threadPoolStatPrinter.scheduleAtFixedRate(printThreadPoolStatRunner, 30, 30, TimeUnit.SECONDS);
         
         // 启动控制线程
         Thread t = new Thread() {
@@ -114,18 +117,19 @@ public class PubMsgRelocateProcessor {
                     + ", " + pubMsgContentBatchOperaTaskExecutor.getActiveCount() 
                     + ", " + pubMsgContentBatchOperaTaskQueue.size());
         }
-        // After both pools terminate, this logs every 10 ms until the thread is interrupted.
+        // After both pools terminate, this logs the final status once.
         while (true) {
             ApiLogger.info("PubMsgRelocateProcessor have shut down. thread pool status: " 
                     + pubMsgrelocateTaskExecutor.getActiveCount() 
                     + ", " + pubMsgrelocateTaskQueue.size() 
                     + ", " + pubMsgContentBatchOperaTaskExecutor.getActiveCount() 
                     + ", " + pubMsgContentBatchOperaTaskQueue.size());
-            if (Thread.interrupted()) {
+            if (pubMsgContentBatchOperaTaskExecutor.isTerminated()) {
                 break;
             }
             safeSleep(10);
         }
+        threadPoolStatPrinter.shutdown();
     }
     
     protected boolean getPubMsgRelocateSwitch() {
