@@ -350,18 +350,14 @@ public class ReplyHandler{
                             String temp  = "";
                             int count = 0;
                             // Truncates only summary, so name and url survive. Characters above
-                            // 255 count as 2 and others as 1. The budget is checked before each
-                            // append: with a budget of 10 and only wide characters, count goes 0,
-                            // 2, ..., 10, and six characters (count 12) are kept.
+                            // 255 count as 2 and others as 1. A character is appended only if it
+                            // still fits within the budget.
                             for(int j = 0;j < summary.length();j++)
                             {
-                                if(count <= 600 - CommonUtil.msgLength("【" + name + "】" + url)){
-                                    char v = summary.charAt(j);
-                                    if(v > 255) {
-                                        count = count+2;
-                                    }else{
-                                        count++;
-                                    }
+                                char v = summary.charAt(j);
+                                int w = v > 255 ? 2 : 1;
+                                if(count + w <= 600 - CommonUtil.msgLength("【" + name + "】" + url)){
+                                    count = count + w;
                                     temp  += v;
                                 }else{
                                     break;
