@@ -11,7 +11,7 @@ import java.net.Socket;
  * reconnects if that fails. The thread starts from the constructor and loops forever.
  */
 public class ConnectionWorkerThread extends Thread {
-	private CommConnection connection;
+	private volatile CommConnection connection;
 	private static int defaultSleepTime=20000;
 	private     String serverName;
 	private int serverPort;
@@ -86,13 +86,16 @@ public class ConnectionWorkerThread extends Thread {
 	}
 
 	void notifySystemShutdown() {
-		connection.systemShutdown();
+		CommConnection current = connection;
+		if (current != null)
+			current.systemShutdown();
 	}
 	
 
 	public boolean deliver(VikaPacketProto.VikaPacket packet) {
-		if (connection != null)
-			return connection.deliverObject(packet);
+		CommConnection current = connection;
+		if (current != null)
+			return current.deliverObject(packet);
 		return false;
 	}
 }
