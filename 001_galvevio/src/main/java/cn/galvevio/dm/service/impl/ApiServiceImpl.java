@@ -50,7 +50,13 @@ public class ApiServiceImpl implements ApiService{
 
     private String mobileurl = "http://phone-service.example/getmobile?uid=";
     private String sassRealverifyUrl = "http://audit-gateway.example/api/retrieveRealVerify_JSON.php?u=";
-    public static DateFormat dataTimeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    public static DateFormat dataTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	private static String formatDateTime(Object date) {
+		synchronized (dataTimeFormat) {
+			return dataTimeFormat.format(date);
+		}
+	}
 	private ApacheHttpClient httpclient;
 	private DMVerifyService verifyService;
 	private CommonStorage commonStorage;
@@ -366,7 +372,7 @@ public class ApiServiceImpl implements ApiService{
 		}
 		json.append("mid", dm.status_id+"");   
 		json.append("attachid", idString);
-		json.append("reg_time", dataTimeFormat.format(user.created_at));
+		json.append("reg_time", formatDateTime(user.created_at));
         if (DmApiUtil.getVerifyMiddleValue(verifyMiddleParams, VerifyMiddleParam.isSpecialSource)) {
 			json.append("special_source", 1);
 		}else if (DmApiUtil.getVerifyMiddleValue(verifyMiddleParams, VerifyMiddleParam.isWeiYouCall)) {
@@ -408,7 +414,7 @@ public class ApiServiceImpl implements ApiService{
 		}
 		json.append("mid", dm.status_id+"");
 		json.append("attachid", idString);
-		json.append("reg_time", dataTimeFormat.format(user.created_at));
+		json.append("reg_time", formatDateTime(user.created_at));
 		return json.flip().toString();
 	}
 	
@@ -600,7 +606,7 @@ public class ApiServiceImpl implements ApiService{
 				}
 			}
 			//将结果存储到缓存中
-			if(SwitchController.OPEN_COMMON_CACHE.get()){
+			if(SwitchController.OPEN_COMMON_CACHE.get() && "suc".equals(status)){
 				commonStorage.set(uid, ".cb", cacheValue);
 			}
 			long end = System.currentTimeMillis();
