@@ -65,9 +65,9 @@ public class AutoReplyDmServiceImpl extends DirectMessageNewServiceImpl {
                 directMessageNewDao.saveDirectMessage(originalDm);
             }
 
-            // This compares object references, so the increment is skipped only when both fields
-            // hold the same object.
-            if (originalDm.sender != originalDm.recipient) {
+            // This compares user ids, so the increment is skipped whenever sender and recipient are
+            // the same user.
+            if (originalDm.sender.id != originalDm.recipient.id) {
                 dmPubCounterService.incrTotalCount(originalDm.recipient.id);
             }
 
