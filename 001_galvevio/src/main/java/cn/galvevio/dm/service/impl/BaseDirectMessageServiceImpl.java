@@ -58,7 +58,7 @@ public abstract class BaseDirectMessageServiceImpl implements DirectMessageServi
         for (int offset = 0; ids.size() < totalCount; offset += batchCount) {
             List<Long> batch = db.read(dbMaxId, offset, batchCount);
             for (long id : batch) {
-                if (ids.size() < totalCount) {
+                if (ids.size() < totalCount && (sinceId <= 0 || id >= sinceId)) {
                     ids.add(id);
                 }
             }
