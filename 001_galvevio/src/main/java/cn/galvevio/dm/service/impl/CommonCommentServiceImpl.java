@@ -88,6 +88,7 @@ public class CommonCommentServiceImpl implements CommonCommentService {
 
     Calendar calendar = Calendar.getInstance();
     Date date = new Date();
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 
     calendar.setTime(date);
     today = format.format(calendar.getTime());
