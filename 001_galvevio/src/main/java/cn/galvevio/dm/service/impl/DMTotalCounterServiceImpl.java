@@ -94,7 +94,7 @@ public class DMTotalCounterServiceImpl implements DMTotalCounterService {
         return value == null ? 0 : ((Number) value).intValue();
     }
 
-    private boolean incrCounter(String key) {
+    private synchronized boolean incrCounter(String key) {
         return cacheStorage.set(key, Long.valueOf(getCounter(key) + 1L));
     }
 
