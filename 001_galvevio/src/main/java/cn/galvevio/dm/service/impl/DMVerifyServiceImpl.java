@@ -662,12 +662,12 @@ public class DMVerifyServiceImpl implements DMVerifyService {
     /**
      * 关单人员集合
      */
-    private Set<Long> csrUids = new HashSet<Long>();
+    private volatile Set<Long> csrUids = new HashSet<Long>();
 
 	/**
 	 * 企业员工集合
 	 */
-	private Set<Long> staffUids = new HashSet<Long>();
+	private volatile Set<Long> staffUids = new HashSet<Long>();
 
 	private ApiServiceImpl  apiService;
 	private BlacklistService  blacklistService;
