@@ -95,7 +95,7 @@ public class DmPushToMobileServiceImpl implements DmPushToMobileService {
         String newDmMsg = messageParser.toNewDMOperaMsgForWesync(dm, recipientUid, senderUid, annotations);
         // The first pass always runs because tryTimes starts at 3. After that it retries only
         // while writes fail, so there are at most three attempts with a 10 ms pause after each
-        // failure. An interrupt during the pause is printed and the loop goes on.
+        // failure. An interrupt during the pause restores the interrupt flag and stops the retries.
         while (tryTimes == 3 || (!isOK && tryTimes > 0)) {
             tryTimes--;
             try {
@@ -114,6 +114,8 @@ public class DmPushToMobileServiceImpl implements DmPushToMobileService {
                     Thread.sleep(10l);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
