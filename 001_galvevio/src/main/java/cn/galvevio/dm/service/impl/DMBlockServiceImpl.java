@@ -11,6 +11,7 @@ import java.util.Map;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import cn.galvevio.dm.service.DMBlockService;
 
@@ -45,8 +46,14 @@ public class DMBlockServiceImpl implements DMBlockService {
         Jedis jedis = jedisPool.getResource();
         try {
             times = jedis.hmget(key(owneruid), fields);
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
         for (int i = 0; i < otheruids.length; i++) {
             String time = times.get(i);
@@ -61,8 +68,14 @@ public class DMBlockServiceImpl implements DMBlockService {
         Jedis jedis = jedisPool.getResource();
         try {
             all = jedis.hgetAll(key(owneruid));
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
         List<Map.Entry<String, String>> entries = new ArrayList<Map.Entry<String, String>>(all.entrySet());
         Collections.sort(entries, new Comparator<Map.Entry<String, String>>() {
@@ -93,8 +106,14 @@ public class DMBlockServiceImpl implements DMBlockService {
         Jedis jedis = jedisPool.getResource();
         try {
             return "OK".equals(jedis.hmset(key(owneruid), fields));
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -113,8 +132,14 @@ public class DMBlockServiceImpl implements DMBlockService {
         try {
             jedis.hdel(key(owneruid), fields);
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -124,8 +149,14 @@ public class DMBlockServiceImpl implements DMBlockService {
         try {
             jedis.del(key(owneruid));
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package cn.galvevio.dm.service.impl;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import cn.galvevio.dm.service.DMPubCounterService;
 
@@ -35,8 +36,14 @@ public class DMPubCounterServiceImpl implements DMPubCounterService {
                 jedis.set(key, "0");
             }
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -90,8 +97,14 @@ public class DMPubCounterServiceImpl implements DMPubCounterService {
         try {
             String value = jedis.get(key);
             return value == null ? 0 : Integer.parseInt(value);
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -99,8 +112,14 @@ public class DMPubCounterServiceImpl implements DMPubCounterService {
         Jedis jedis = jedisPool.getResource();
         try {
             return "OK".equals(jedis.set(key, String.valueOf(value)));
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -109,8 +128,14 @@ public class DMPubCounterServiceImpl implements DMPubCounterService {
         try {
             jedis.incrBy(key, by);
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import cn.galvevio.dm.service.DMUnreadHashCounterService;
 
@@ -35,8 +36,14 @@ public class DMUnreadHashCounterServiceImpl implements DMUnreadHashCounterServic
         Jedis jedis = jedisPool.getResource();
         try {
             counts = jedis.hmget(key(owneruid), fields);
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
         for (int i = 0; i < otheruids.length; i++) {
             String count = counts.get(i);
@@ -51,8 +58,14 @@ public class DMUnreadHashCounterServiceImpl implements DMUnreadHashCounterServic
         try {
             jedis.hincrBy(key(owneruid), String.valueOf(otheruid), 1);
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
@@ -62,8 +75,14 @@ public class DMUnreadHashCounterServiceImpl implements DMUnreadHashCounterServic
         try {
             jedis.hdel(key(owneruid), String.valueOf(otheruid));
             return true;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 

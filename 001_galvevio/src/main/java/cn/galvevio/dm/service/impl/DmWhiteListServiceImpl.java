@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.exceptions.JedisConnectionException;
 
 import cn.galvevio.dm.service.DmWhiteListService;
 
@@ -75,8 +76,14 @@ public class DmWhiteListServiceImpl implements DmWhiteListService {
                 jedis.expire(key, CALL_COUNT_TTL);
             }
             return count <= callLimitPerDay;
+        } catch (JedisConnectionException e) {
+            jedisPool.returnBrokenResource(jedis);
+            jedis = null;
+            throw e;
         } finally {
-            jedisPool.returnResource(jedis);
+            if (jedis != null) {
+                jedisPool.returnResource(jedis);
+            }
         }
     }
 
