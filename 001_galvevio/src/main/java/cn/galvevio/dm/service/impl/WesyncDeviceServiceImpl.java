@@ -31,7 +31,7 @@ public class WesyncDeviceServiceImpl implements WesyncDeviceService {
 		// The result is null when the reply has no entry for this uid.
 		for (int i = 0; i < retryTimes; i++) {
 			Map<Long, List<WesyncDevice>> map = getAllWesyncDeviceByHttpClient(uid);
-			if (null != map) {
+			if (!map.isEmpty()) {
 				deviceList = map.get(uid);
 				break;
 			}
