@@ -516,6 +516,10 @@ public class WithPubStorage extends BaseStorage
             // 如果到达上限则抛弃
             if (middleIndex >= 150)
             {
+                if (msgidInsertIndex == 0)
+                {
+                    return ids;
+                }
                 // At the 150 cap the length stays fixed. Entries below the insertion point shift
                 // down one, dropping index 0, and the new pair takes the slot just below. For
                 // example, inserting past the last of 150 shifts every pair and writes index 149.
