@@ -39,7 +39,7 @@ public class UserContactConstants {
     /**
      * 数据库中存放时间截
      */
-    public static final long EXPIRE_TIME = -1702967296L;
+    public static final long EXPIRE_TIME = 30L * 24 * 60 * 60 * 1000;
 
     /**
      * 加粉时，小于此最大值放回加粉缓存
