@@ -70,15 +70,21 @@ public class ContactLimitServiceImpl implements ContactLimitService {
 	public boolean incrUidCallCount(long uid) {
 		AtomicInteger count = uidLimitCounter.get(uid);
 		if (count == null) {
-			count = new AtomicInteger(0);
-			uidLimitCounter.put(uid, count);
+			AtomicInteger created = new AtomicInteger(0);
+			count = uidLimitCounter.putIfAbsent(uid, created);
+			if (count == null) {
+				count = created;
+			}
 		}
 		// Checked before incrementing, so limit+1 calls pass. With maxUidLimitSize 3, counts 0..3
 		// pass (4 calls) and the 5th is refused. A refused call leaves the count unchanged.
-		if (count.intValue() > maxUidLimitSize) {
-			return false;
-		}
-		count.incrementAndGet();
+		int current;
+		do {
+			current = count.get();
+			if (current > maxUidLimitSize) {
+				return false;
+			}
+		} while (!count.compareAndSet(current, current + 1));
 		return true;
 	}
 
@@ -86,14 +92,20 @@ public class ContactLimitServiceImpl implements ContactLimitService {
 	public boolean incrIpCallCount(String ip) {
 		AtomicInteger count = ipLimitCounter.get(ip);
 		if (count == null) {
-			count = new AtomicInteger(0);
-			ipLimitCounter.put(ip, count);
+			AtomicInteger created = new AtomicInteger(0);
+			count = ipLimitCounter.putIfAbsent(ip, created);
+			if (count == null) {
+				count = created;
+			}
 		}
 		// Same rule as the uid check: 1001 calls pass with the default of 1000.
-		if (count.intValue() > maxIpLimitSize) {
-			return false;
-		}
-		count.incrementAndGet();
+		int current;
+		do {
+			current = count.get();
+			if (current > maxIpLimitSize) {
+				return false;
+			}
+		} while (!count.compareAndSet(current, current + 1));
 		return true;
 	}
 
