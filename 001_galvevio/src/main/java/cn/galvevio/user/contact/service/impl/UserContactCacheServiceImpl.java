@@ -130,7 +130,7 @@ public class UserContactCacheServiceImpl implements UserContactCacheService {
 		if (list == null)
 			return;
 
-		// Lists over 200 entries are only reordered by tel here, not cut to 200.
+		// Lists over 200 entries are sorted by tel and cut to 200 here.
 		if (list.size() > 200) {
 			list = getMaxCacheList(list);
 		}
@@ -157,20 +157,26 @@ public class UserContactCacheServiceImpl implements UserContactCacheService {
 	 * 返回按电话号码排序的通讯录列表
 	 */
 	private List<UserContact> getMaxCacheList(List<UserContact> list) {
-		// Entries that share a tel all resolve to the last contact seen with that tel, so that
-		// contact appears once per duplicate.
+		// Entries that share a tel are kept in their original order, each contact once.
 		List<UserContact> result = new ArrayList<UserContact>();
-		Map<String, UserContact> map = new HashMap<String, UserContact>();
+		Map<String, List<UserContact>> map = new HashMap<String, List<UserContact>>();
 		List<String> tels = new ArrayList<String>();
 
 		for (UserContact userContact : list) {
 			tels.add(userContact.getTel());
-			map.put(userContact.getTel(), userContact);
+			List<UserContact> sameTel = map.get(userContact.getTel());
+			if (sameTel == null) {
+				sameTel = new ArrayList<UserContact>();
+				map.put(userContact.getTel(), sameTel);
+			}
+			sameTel.add(userContact);
 		}
 		// 按照电话号码排序
 		Collections.sort(tels);
 		for (String tel : tels) {
-			result.add(map.get(tel));
+			if (result.size() >= 200)
+				break;
+			result.add(map.get(tel).remove(0));
 		}
 		return result;
 	}
