@@ -255,6 +255,7 @@ public class UserContactProcessor {
                             writeRecode(currentReadFileName + "," + currentPos);
                         }
                     } catch (Exception e) {
+                        currentPos++;
                         ApiLogger.error("read user contact line error:" + line, e);
                     }
                 } catch (IOException e) {
@@ -353,10 +354,12 @@ public class UserContactProcessor {
                 }
                 PrintWriter temp = new PrintWriter(new FileWriter(writeFile, true), true);
                 currentWriteFileName = writeFile.getName();
-                PrintWriter oldWriter = printWriter;
-                printWriter = temp;
-                oldWriter.flush();
-                oldWriter.close();
+                synchronized (queue) {
+                    PrintWriter oldWriter = printWriter;
+                    printWriter = temp;
+                    oldWriter.flush();
+                    oldWriter.close();
+                }
             } catch (Exception e) {
                 ApiLogger.error(e);
             }
