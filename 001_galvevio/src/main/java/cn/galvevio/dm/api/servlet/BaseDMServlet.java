@@ -51,6 +51,7 @@ import com.weibo.api.core.service.MblogAuth;
 import com.weibo.api.util.EscapeUtils;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -475,9 +476,9 @@ public abstract class BaseDMServlet extends HttpServlet {
 	 * 一次性读取请求body，解析为参数map
 	 */
 	private Map<String, String> readFromBody(HttpServletRequest request){
-		// Body lines are trimmed and joined with no separator. Only pairs with exactly one '=' are
-		// kept, and values are not URL-decoded: a=1&b=&c=x=y gives just {a=1}. A repeated key
-		// keeps its last value. A read error is logged and yields an empty map.
+		// Body lines are trimmed and joined with no separator. Names and values are URL-decoded,
+		// and a value runs to the end of its pair: a=1&b=&c=x%3Dy gives {a=1, b=, c=x=y}. A
+		// repeated key keeps its last value. A read error is logged and yields an empty map.
 		Map<String, String> map = new HashMap<String, String>();
 		try{
 			StringBuilder builder = new StringBuilder();
@@ -488,9 +489,9 @@ public abstract class BaseDMServlet extends HttpServlet {
 			
 			String[] params = builder.toString().split("&");
 			for(String param : params){
-				String[] pair =  param.split("=");
+				String[] pair =  param.split("=", 2);
 				if(pair.length == 2){
-					map.put(pair[0], pair[1]);
+					map.put(URLDecoder.decode(pair[0], "UTF-8"), URLDecoder.decode(pair[1], "UTF-8"));
 				}
 			}
 		}catch (Exception e) {

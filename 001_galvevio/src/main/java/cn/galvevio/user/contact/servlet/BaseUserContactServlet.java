@@ -10,6 +10,7 @@ import cn.galvevio.dm.util.CommonUtil;
 import cn.galvevio.user.contact.service.ContactLimitService;
 import cn.galvevio.user.contact.service.UserContactService;
 
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -166,9 +167,9 @@ public abstract class BaseUserContactServlet extends HttpServlet {
 
 			String[] params = sb.toString().split("&");
 			for (String param : params) {
-				String[] args = param.split("=");
+				String[] args = param.split("=", 2);
 				if (args.length == 2) {
-					map.put(args[0], args[1]);
+					map.put(URLDecoder.decode(args[0], "UTF-8"), URLDecoder.decode(args[1], "UTF-8"));
 				}
 			}
 		} catch (Exception e) {
