@@ -69,14 +69,14 @@ public class UserContactUserListServlet extends AbstractUserContactServlet {
 		try {
 			int totalNumber = (userContactInfo != null) ? userContactInfo.getUidCount() : list.size();
 			
-			String json = toJson(result, cursor, totalNumber, encode);
+			String json = toJson(result, cursor, list.size(), totalNumber, encode);
 			resp.getWriter().println(json);
 		} catch (IOException e) {
 			ApiLogger.error("UserContactUserListServlet fail to write reponse : owneruid:" + user.getUid(), e);
 		}
 	}
 
-	private String toJson(List<UserContact> list, int cursor, int totalNumber, boolean encode) {
+	private String toJson(List<UserContact> list, int cursor, int fetchedCount, int totalNumber, boolean encode) {
 		JsonBuilder jb = new JsonBuilder();
 		List<JsonBuilder> jsonList = new ArrayList<>();
 		if (list != null && !list.isEmpty()) {
@@ -90,10 +90,10 @@ public class UserContactUserListServlet extends AbstractUserContactServlet {
 		}
 		jb.appendJsonArr("user_list", jsonList);
 
-		if (cursor + list.size() >= totalNumber) {
+		if (cursor + fetchedCount >= totalNumber) {
 			jb.append("next_cursor", 0);
 		} else {
-			jb.append("next_cursor", cursor + list.size());
+			jb.append("next_cursor", cursor + fetchedCount);
 		}
 		jb.append("previous_cursor", cursor);
 		jb.append("totalNumber", totalNumber);
