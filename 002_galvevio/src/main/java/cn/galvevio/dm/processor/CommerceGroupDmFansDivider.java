@@ -22,6 +22,7 @@ import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +46,10 @@ public class CommerceGroupDmFansDivider extends Thread {
     public static final BlockingQueue<Runnable> processFansSegmentTaskQueue = 
     		new LinkedBlockingQueue<Runnable>();
     
+    private static final ScheduledExecutorService statsExecutor;
+    
     private static int loadCorePoolSize() {
-        // The default of 32 is kept only when loading the properties throws IOException.
+        // The default of 32 is kept when the properties cannot be loaded or parsed.
         int ret = 32;
 
         InputStream is = null;
@@ -60,7 +63,7 @@ public class CommerceGroupDmFansDivider extends Thread {
             String prop = props
                     .getProperty("CommerceGroupDmFansDivider.processFansSegmentExecutor.corePoolSize");
             ret = Integer.parseInt(prop);
-        } catch (IOException e) {
+        } catch (Exception e) {
             ApiLogger.error(e.getMessage(), e);
         } finally {
             try {
@@ -104,8 +107,8 @@ public class CommerceGroupDmFansDivider extends Thread {
         
         // Logs pool activity and queue sizes every 30 seconds, starting 30 seconds after class
         // load.
-        Executors
-            .newSingleThreadScheduledExecutor()
+        statsExecutor = Executors.newSingleThreadScheduledExecutor();
+        statsExecutor
             .scheduleAtFixedRate(outExecutorsStatRunner, 30, 30, TimeUnit.SECONDS);
     }
     
@@ -399,6 +402,8 @@ public class CommerceGroupDmFansDivider extends Thread {
     		final int fansIdAryLen) {
         final ProcessFansSegmentTimeStat timeStat = 
         		new ProcessFansSegmentTimeStat(dm.id, fansIdAryLen);
+        // The submitting thread holds one count until every runner is submitted.
+        timeStat.activeRunnerCount.incrementAndGet();
 
         try {
             for (String jdbcKey : jdbc2FansIdsMap.keySet()) {
@@ -424,19 +429,19 @@ public class CommerceGroupDmFansDivider extends Thread {
 	            					fansIdList, receiverBoxType, jdbcKey, 
 	            					logicDbName, pushText, timeStat);
 
-	            	processFansSegmentExecutor.submit(runner);
 	            	// The counter counts submitted runners; each runner decrements it when it
 	            	// finishes.
 	            	timeStat.activeRunnerCount.incrementAndGet();
+	            	processFansSegmentExecutor.submit(runner);
                         
                 }
             }
             
-            // Once every runner is submitted, the total is logged here if none were, otherwise by
-            // whichever runner brings the count to zero.
+            // Once every runner is submitted, the total is logged by whichever of this thread or
+            // the runners brings the count to zero.
             timeStat.isSubmitAllRunnerOver = true;
             
-            if(timeStat.activeRunnerCount.get() == 0) {
+            if(timeStat.activeRunnerCount.decrementAndGet() == 0) {
             	timeStat.outTotalTimeDiffLog();
             }
 			
@@ -602,6 +607,7 @@ public class CommerceGroupDmFansDivider extends Thread {
         // Shutdown stops new submissions; tasks already queued still run.
         getFansExecutor.shutdown();
         processFansSegmentExecutor.shutdown();
+        statsExecutor.shutdown();
 
         Thread runner = new Thread() {
 
