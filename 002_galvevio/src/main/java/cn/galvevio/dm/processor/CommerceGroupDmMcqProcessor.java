@@ -135,15 +135,16 @@ public class CommerceGroupDmMcqProcessor extends McqProcessor {
                         this.addToWebim(dm, msg4OtherService);
                         if (McqManager.PRINT_SCRIBE_LOG.get()) {
                             // The loop reuses the one dm object. Recipient and receiver_box_type
-                            // are overwritten for each receiver, and recipient is cleared
-                            // afterwards. receiver_box_type stays DM for the push and batch note
-                            // below.
+                            // are overwritten for each receiver, then recipient is cleared and
+                            // receiver_box_type is restored for the push and batch note below.
+                            String origReceiverBoxType = dm.receiver_box_type;
                             for(int i=0;i<receiverIdAry.length;i++){
                                 dm.recipient = new SinaUser(receiverIdAry[i]);
                                 dm.receiver_box_type = DmBoxType.DM.value();
                                 printScribeLog(info4OtherService, dm);
                             }
                             dm.recipient = null;
+                            dm.receiver_box_type = origReceiverBoxType;
                         }
                     } catch (Exception e) {
                         ApiLogger.error(getClass().getName() + "; third part msg push exception; dm.id:" + dm.id + "; receiverIds:" + receiverUids, e);
