@@ -165,7 +165,7 @@ public class GroupDmHelper {
                         // 600 minus the length of the bracketed name plus url. Chars above 255
                         // count 2. If that part measures 40, the budget is 560.
                         for (int j = 0; j < summary.length(); j++) {
-                            if (count <= 600
+                            if (count + (summary.charAt(j) > 255 ? 2 : 1) <= 600
                                     - CommonUtil.msgLength("【" + name + "】"
                                     + url)) {
                                 char v = summary.charAt(j);
