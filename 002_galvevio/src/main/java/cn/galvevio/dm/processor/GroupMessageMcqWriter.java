@@ -56,13 +56,17 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
 
             String rawText = dm.text;
             // The text is escaped only for the queued JSON and restored below, so the caller gets
-            // its original text back. If building the JSON throws, the restore is skipped and
-            // dm.text stays escaped.
+            // its original text back. The restore also runs if building the JSON throws.
             dm.text = Util.toEscChar(dm.text);
 
             // A second id is drawn from uuidFactory for the message itself. It is separate from
             // dm.id.
-            String jsonMsg = messageParser.toReadDMOnlyContentJson(dm, uuidFactory.nextId(), type);
+            String jsonMsg;
+            try {
+                jsonMsg = messageParser.toReadDMOnlyContentJson(dm, uuidFactory.nextId(), type);
+            } finally {
+                dm.text = rawText;
+            }
 
             // writeBatchMessages logs and swallows its own failures, so a failed queue write does
             // not reach the catch below and dm is still returned.
@@ -147,13 +151,14 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
     }
 
     /**
-     * As with batch writes, failures are logged and never propagated to the caller.
+     * Unlike batch writes, failures are logged and then propagated to the caller.
      */
     protected void writeCommerceGroupMessages(String msg) {
         try {
             commerceDmsWriters.writeMsg(msg);
         } catch (Exception e) {
             ApiLogger.error("write commerce group dms error ", e);
+            throw new RuntimeException("write commerce group dms error", e);
         }
     }
 
