@@ -69,7 +69,7 @@ public class GroupApiServiceImpl implements GroupApiService {
 			}
 			json.append("mid", dm.status_id+"");
 			json.append("attachid", idString);
-			json.append("reg_time", dataTimeFormat.format(user.created_at));
+			json.append("reg_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(user.created_at));
 			String urlencode_url = sassBatchDmUrl
 					+ URLEncoder.encode(json.flip().toString());
 			ApiLogger.debug("sass request dm batch url ---------"+urlencode_url);
