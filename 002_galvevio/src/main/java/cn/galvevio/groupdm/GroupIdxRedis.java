@@ -445,6 +445,7 @@ public class GroupIdxRedis {
         }
 
         public void sync() {
+            JedisConnectionException error = null;
             for (Map.Entry<JedisPool, JedisPipeline> entry : resources.entrySet()) {
                 JedisPipeline jp = (JedisPipeline) entry.getValue();
                 JedisPool pool = (JedisPool) entry.getKey();
@@ -454,6 +455,8 @@ public class GroupIdxRedis {
                 } catch (JedisConnectionException e) {
                     pool.returnBrokenResource(jp.jedis);
                     jp.jedis = null;
+                    if (error == null)
+                        error = e;
                 } finally {
                     if (jp.jedis != null)
                         pool.returnResource(jp.jedis);
@@ -461,6 +464,8 @@ public class GroupIdxRedis {
             }
             // Cleared so the same JPipeline can be reused after sync.
             resources.clear();
+            if (error != null)
+                throw error;
         }
     }
 
