@@ -100,7 +100,7 @@ public class ExcepFactor implements Serializable {
      */
     public static final ExcepFactor PARAM_MISS = new ExcepFactor(HttpStatus.BAD_REQUEST, 10016, "Miss required parameter %s, see doc for more info", "缺失必选参数 %s，请参考API文档");
 
-    public static final ExcepFactor PARAM_EXCEPT = new ExcepFactor(HttpStatus.METHOD_NOT_ALLOWED, 10016, "Parameter %s's value invalid, expect %s , but get %s , see doc for more info",
+    public static final ExcepFactor PARAM_EXCEPT = new ExcepFactor(HttpStatus.BAD_REQUEST, 10016, "Parameter %s's value invalid, expect %s , but get %s , see doc for more info",
             "参数值非法，需为 (%s)，实际为 (%s)，请参考API文档");
 
     public static final ExcepFactor METHOD_NOT_ALLOWED = new ExcepFactor(HttpStatus.METHOD_NOT_ALLOWED, 10021, "非法请求格式");
@@ -153,6 +153,6 @@ public class ExcepFactor implements Serializable {
 
     @Override
     public String toString() {
-        return String.format("%s\t%s\t%s", this.getErrorCode(), this.getErrorMsg(), this.getErrorMsg());
+        return String.format("%s\t%s\t%s", this.getErrorCode(), this.getErrorMsg(), this.errorMsgEng);
     }
 }
