@@ -153,7 +153,7 @@ public class AutoReplyCheckServiceImpl implements AutoReplyCheckService {
     @Override
     public boolean addAutoReplyHistory(AutoReplyHistory history) {
         List<Byte> list = new ArrayList<Byte>();
-        for (int i = 0; i < history.getDmIdList().size(); i++)
+        for (int i = 0; history.getDmIdList() != null && i < history.getDmIdList().size(); i++)
             list.add((byte) 0);
         return addAutoReplyHistory(history, list);
     }
