@@ -62,6 +62,9 @@ public class DmMsgProtoBufUtil {
 	public static String pbToJsonStr(byte[] bytes){
 
 		DmMsgWrap.DmMsg pb = parseFromPB(bytes);
+		if(pb == null){
+			return null;
+		}
 		String event_type = null;
 		if(pb.hasEventType()){
 			event_type = pb.getEventType();
@@ -673,7 +676,9 @@ public class DmMsgProtoBufUtil {
 
 	private static String getNormalDate(Date date) {
 
-		return simpleDateFormat.format(date);
+		synchronized (simpleDateFormat) {
+			return simpleDateFormat.format(date);
+		}
 
 	}
 
