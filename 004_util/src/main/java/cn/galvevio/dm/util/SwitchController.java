@@ -29,7 +29,29 @@ public class SwitchController {
     /** Refresh the users' counters when listing conversations. */
     public static AtomicBoolean REFRESH_USER_COUNTER = new AtomicBoolean(true);
     /** Unread counts through the remind RPC service; off means the remind service. */
-    public static MutableBoolean REMIND_COUNT_RPC_SERVICE_ON = new MutableBoolean(true);
+    public static MutableBoolean REMIND_COUNT_RPC_SERVICE_ON = new MutableBoolean(true) {
+        private static final long serialVersionUID = 1L;
+
+        public synchronized void setValue(boolean value) {
+            super.setValue(value);
+        }
+
+        public synchronized boolean booleanValue() {
+            return super.booleanValue();
+        }
+
+        public synchronized Object getValue() {
+            return super.getValue();
+        }
+
+        public boolean isTrue() {
+            return booleanValue();
+        }
+
+        public boolean isFalse() {
+            return !booleanValue();
+        }
+    };
 
     /** Do not store the mid / uuid mapping of new messages. */
     public static AtomicBoolean NOT_SAVE_UUID_MID_MAPPING = new AtomicBoolean(false);
