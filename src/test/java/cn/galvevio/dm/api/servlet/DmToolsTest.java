@@ -48,6 +48,8 @@ public class DmToolsTest {
         });
         String back = TestWebApp.get(D + "queryid.json?type=2&isBase62=1&ids=" + mid[0] + "&" + ME);
         assertTrue(back, back.trim().equals("200 {\"id\":\"" + id + "\"}"));
+        String noId = TestWebApp.get(D + "queryid.json?type=1&ids=,&" + ME);
+        assertTrue(noId, noId.startsWith("400 ") && noId.contains("\"error_code\":10017"));
     }
 
     @Test

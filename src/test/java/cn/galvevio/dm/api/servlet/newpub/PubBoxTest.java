@@ -1,7 +1,10 @@
 package cn.galvevio.dm.api.servlet.newpub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +26,9 @@ public class PubBoxTest {
             jdbc.update("INSERT IGNORE INTO users (uid, screen_name, level) VALUES (?, ?, 2)", uid, "pub" + uid);
             jdbc.update("INSERT IGNORE INTO access_tokens (token, uid, app_id) VALUES (?, ?, 1)", "token-" + uid, uid);
         }
+    }
+
+    private static void strangers() throws Exception {
         // a DM only goes to the pub box while the pair has no DM history: senders drop theirs first
         for (final int sender : new int[] {2240, 2242}) {
             TestWebApp.post(D + "destroy_all.json", "access_token=token-" + sender);
@@ -51,6 +57,7 @@ public class PubBoxTest {
 
     @Test
     public void strangersDmsGoToThePubBoxAndAreDeleted() throws Exception {
+        strangers();
         String one = "pubA" + System.nanoTime();
         String two = "pubB" + System.nanoTime();
         String id = send(2240, one);
@@ -65,6 +72,20 @@ public class PubBoxTest {
         assertTrue(TestWebApp.get(D + "pub/messages.json?" + ME).contains(two));
 
         assertTrue(TestWebApp.post(D + "pub/destroy_all.json", ME).startsWith("200 {\"result\":true}"));
+        awaitPub(two, false);
+    }
+
+    @Test
+    public void aSenderAndIdsInAFormEncodedDeleteBodyAreDeletedTogether() throws Exception {
+        strangers();
+        String one = "pubC" + System.nanoTime();
+        String two = "pubD" + System.nanoTime();
+        String ids = send(2240, one) + "," + send(2242, two);
+        awaitPub(one, true);
+        awaitPub(two, true);
+        assertEquals("200 {\"result\":true}", TestWebApp.call("DELETE", D + "pub/destroy.json?uid=2240&" + ME,
+                "ids=" + URLEncoder.encode(ids, "UTF-8")).trim());
+        awaitPub(one, false);
         awaitPub(two, false);
     }
 }
