@@ -115,6 +115,7 @@ public class ImusConnectionPool {
                 +"/"+srcResource,senderuid+defaultDomain+"/"+destResource, content);
           // The node id is (senderuid / 10) mod table size, so table ids must run 0..size-1 for
           // getOFHost to find a host. Example: senderuid 1234 with 3 servers gives 123 % 3 = 0.
+          if (imsTable.isEmpty()) return false; // no host table was loaded: nothing to send to
           int nodid=(int) ((senderuid/10)%imsTable.size());
     	String host=getOFHost(nodid);
     	return send(host, pkg);
@@ -122,6 +123,7 @@ public class ImusConnectionPool {
 	public boolean sendFeedData(long uid,long senderuid,String content)
 	{
 	  VikaProtocol pkg = ProtoBuffUtil.getSendMessage(senderuid+defaultDomain,uid+defaultDomain, content);
+        if (imsTable.isEmpty()) return false;
         int nodid=(int) ((senderuid/10)%imsTable.size());
 	  String host=getOFHost(nodid);
 	  return send(host, pkg);
@@ -129,6 +131,7 @@ public class ImusConnectionPool {
 	public boolean sendXMessage(long uid,long senderuid,String content,String type)
 	{
 	  VikaProtocol pkg = ProtoBuffUtil.getSendXMessage(senderuid+defaultDomain,uid+defaultDomain, content,type);
+        if (imsTable.isEmpty()) return false;
         int nodid=(int) ((senderuid/10)%imsTable.size());
 	  String host=getOFHost(nodid);
 	  return send(host, pkg);
@@ -136,6 +139,7 @@ public class ImusConnectionPool {
 	   public boolean sendXMessage(long uid,long senderuid,VikaMessage vikamsg)
 	   {
 		  	  VikaProtocol pkg = ProtoBuffUtil.getSendXMessage(senderuid+defaultDomain+"/"+vikamsg.getResource(),uid+defaultDomain+"/"+vikamsg.getResource(), vikamsg);
+		        if (imsTable.isEmpty()) return false;
 		        int nodid=(int) ((senderuid/10)%imsTable.size());
 			  String host=getOFHost(nodid);
 			  return send(host, pkg);
@@ -144,6 +148,7 @@ public class ImusConnectionPool {
 	{
 		 
 		 	 VikaProtocol pkg = ProtoBuffUtil.getSendAutoMessage(senderuid+defaultDomain+"/"+resource,uid+defaultDomain+"/"+resource, msg);
+		        if (imsTable.isEmpty()) return false;
 		        int nodid=(int) ((senderuid/10)%imsTable.size());
 		    	String host=getOFHost(nodid);
 		    	return send(host, pkg);
@@ -153,6 +158,7 @@ public class ImusConnectionPool {
 	{
 	    VikaProtocol pkg= ProtoBuffUtil.getPresence(uid+defaultDomain+"/"+resource,status);
 	    // Presence is routed by the user's own uid, not by a sender.
+	    if (imsTable.isEmpty()) return false;
 	    int nodid=(int) ((uid/10)%imsTable.size());
 		  String host=getOFHost(nodid);
     	  return send(host, pkg);
