@@ -32,7 +32,7 @@ mariadb-admin ping --silent >/dev/null 2>&1 || { echo "MariaDB did not start" >&
 mariadb -e "CREATE USER IF NOT EXISTS 'dm'@'localhost' IDENTIFIED BY 'dm';
             CREATE USER IF NOT EXISTS 'dm'@'127.0.0.1' IDENTIFIED BY 'dm';
             GRANT ALL ON *.* TO 'dm'@'localhost'; GRANT ALL ON *.* TO 'dm'@'127.0.0.1'; FLUSH PRIVILEGES;"
-for f in 001_galvevio/src/main/resources/sql/*.sql stubs/src/main/resources/sql/*.sql; do
+for f in src/main/resources/sql/*.sql stubs/src/main/resources/sql/*.sql; do
   [ -f "$f" ] && mariadb < "$f"
 done
 echo "services up: mariadb 127.0.0.1:3306, redis 127.0.0.1:6379, memcached 127.0.0.1:11211 and :11212"

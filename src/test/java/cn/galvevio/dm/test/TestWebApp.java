@@ -48,8 +48,8 @@ public final class TestWebApp {
         System.setProperty("contact.spill.dir", java.nio.file.Files.createTempDirectory("dm-contact-spill").toString() + "/");
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
         webApp = new WebAppContext();
-        webApp.setDescriptor("001_galvevio/src/main/webapp/WEB-INF/web.xml");
-        webApp.setResourceBase("001_galvevio/src/main/webapp");
+        webApp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+        webApp.setResourceBase("src/main/webapp");
         webApp.setContextPath("/");
         webApp.setParentLoaderPriority(true);
         webApp.setThrowUnavailableOnStartupException(true);

@@ -3,7 +3,7 @@ package cn.galvevio.api.data.model;
 
 /**
  * Serializes a FirehoseMessage as FirehoseMessageProto.FirehoseMsg (schema in
- * 001_galvevio/src/main/proto/firehose_message.proto). Unset fields are left out.
+ * src/main/proto/firehose_message.proto). Unset fields are left out.
  */
 public class FirehoseMessagePBUtil {
 
