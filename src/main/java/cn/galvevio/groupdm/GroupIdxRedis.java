@@ -232,7 +232,7 @@ public class GroupIdxRedis {
         }
         catch (JedisConnectionException e) {
             for (Map.Entry<JedisPool, Jedis> entry : jedises.entrySet()) {
-                JedisPool pool = (JedisPool) entry.getKey();
+                JedisPool pool = entry.getKey();
                 Jedis jedis = entry.getValue();
                 pool.returnBrokenResource(jedis);
             }
@@ -242,8 +242,8 @@ public class GroupIdxRedis {
         }
         finally {
             for (Map.Entry<JedisPool, Jedis> entry : jedises.entrySet()) {
-                JedisPool pool = (JedisPool) entry.getKey();
-                Jedis jedis = (Jedis) entry.getValue();
+                JedisPool pool = entry.getKey();
+                Jedis jedis = entry.getValue();
                 pool.returnResource(jedis);
             }
         }
@@ -447,8 +447,8 @@ public class GroupIdxRedis {
         public void sync() {
             JedisConnectionException error = null;
             for (Map.Entry<JedisPool, JedisPipeline> entry : resources.entrySet()) {
-                JedisPipeline jp = (JedisPipeline) entry.getValue();
-                JedisPool pool = (JedisPool) entry.getKey();
+                JedisPipeline jp = entry.getValue();
+                JedisPool pool = entry.getKey();
 
                 try {
                     jp.pipeline.sync();
