@@ -247,8 +247,7 @@ public class DirectMessageMcqProcessor extends McqProcessor {
 
     protected DirectMessage processAddDirectMessage(JsonWrapper info, String apiId, boolean verify) {
 	long t1 = SystemTimer.currentTimeMillis();
-	DirectMessage msg = new DirectMessage();
-	msg = buildDm(info, apiId);
+	DirectMessage msg = buildDm(info, apiId);
 	if (msg == null)
 	    return null;
 	if (verify && McqManager.DOUBLE_VERIFY.get()) {

@@ -72,9 +72,6 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
             // not reach the catch below and dm is still returned.
             writeBatchMessages(jsonMsg);
 
-            // RestoreText
-            dm.text = rawText;
-
             return dm;
         } catch (RuntimeException e) {
             ApiLogger.error(new StringBuilder(256).append(
