@@ -117,18 +117,12 @@ public class PubMsgRelocateProcessor {
                     + ", " + pubMsgContentBatchOperaTaskExecutor.getActiveCount() 
                     + ", " + pubMsgContentBatchOperaTaskQueue.size());
         }
-        // After both pools terminate, this logs the final status once.
-        while (true) {
-            ApiLogger.info("PubMsgRelocateProcessor have shut down. thread pool status: " 
-                    + pubMsgrelocateTaskExecutor.getActiveCount() 
-                    + ", " + pubMsgrelocateTaskQueue.size() 
-                    + ", " + pubMsgContentBatchOperaTaskExecutor.getActiveCount() 
-                    + ", " + pubMsgContentBatchOperaTaskQueue.size());
-            if (pubMsgContentBatchOperaTaskExecutor.isTerminated()) {
-                break;
-            }
-            safeSleep(10);
-        }
+        // Both pools have terminated here: the final status is logged once.
+        ApiLogger.info("PubMsgRelocateProcessor have shut down. thread pool status: " 
+                + pubMsgrelocateTaskExecutor.getActiveCount() 
+                + ", " + pubMsgrelocateTaskQueue.size() 
+                + ", " + pubMsgContentBatchOperaTaskExecutor.getActiveCount() 
+                + ", " + pubMsgContentBatchOperaTaskQueue.size());
         threadPoolStatPrinter.shutdown();
     }
     
