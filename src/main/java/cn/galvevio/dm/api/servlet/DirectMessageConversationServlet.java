@@ -177,12 +177,12 @@ public class DirectMessageConversationServlet extends AbstractDMServlet {
 					if (dm.id < 3353690557382657L) {
 						dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
 					}
-					// Encoding runs before truncation, so TEXT_MAX_LENGTH limits the encoded text.
-					if (isEncode != 0) {
-						dm.text = CommonUtil.encode(dm.text);
-					}
+					// Truncation runs before encoding, so TEXT_MAX_LENGTH limits the text itself.
 					if (dm.isLargeDm) {
 						dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+					}
+					if (isEncode != 0) {
+						dm.text = CommonUtil.encode(dm.text);
 					}
 					dm.isSend = (dm.sender.id == owneruid);
 					builder.append(dm.toJsonV4(false)).append(",");

@@ -186,13 +186,13 @@ public class DirectMessageHomeTimeLineServlet extends AbstractDMServlet {
                         dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
                     }
 
-                    // Encoding happens before truncation, so for large messages the limit applies
-                    // to the encoded text.
-                    if (isEncode != 0) {
-                        dm.text = CommonUtil.encode(dm.text);
-                    }
+                    // Large messages are cut before encoding, so the limit applies to the text
+                    // itself and no encoded sequence is split.
                     if (dm.isLargeDm) {
                         dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+                    }
+                    if (isEncode != 0) {
+                        dm.text = CommonUtil.encode(dm.text);
                     }
 
                     dm.isSend = false;

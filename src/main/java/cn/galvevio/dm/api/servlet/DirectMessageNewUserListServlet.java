@@ -213,11 +213,11 @@ public class DirectMessageNewUserListServlet extends AbstractDMServlet {
 					// 将新浪的域名替后后以文本结构输出
 					dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
 				}
-				if (encode) {
-					dm.text = CommonUtil.encode(dm.text);
-				}
 				if (dm.isLargeDm) {
 					dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+				}
+				if (encode) {
+					dm.text = CommonUtil.encode(dm.text);
 				}
 				long otheruid;
 				JSONObject userInfo;

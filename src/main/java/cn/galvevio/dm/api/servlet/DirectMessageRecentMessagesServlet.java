@@ -166,13 +166,13 @@ public class DirectMessageRecentMessagesServlet extends AbstractDMServlet{
 				if (item.getValue().sender.isInvalidUser() && !item.getValue().isSend) {
 					DmApiUtil.replaceInvalidUserDmContent(item.getValue(), userService);
 				}
-				// Encoding happens before truncation, so large messages are cut to TEXT_MAX_LENGTH
-				// of encoded text.
-				if (encode) {
-					item.getValue().text = CommonUtil.encode(item.getValue().text);
-				}
+				// Truncation happens before encoding, so large messages are cut to TEXT_MAX_LENGTH
+				// of their own text.
 				if (item.getValue().isLargeDm) {
 					item.getValue().text = DmTextUtil.subString(item.getValue().text, DMApiConstants.TEXT_MAX_LENGTH);
+				}
+				if (encode) {
+					item.getValue().text = CommonUtil.encode(item.getValue().text);
 				}
 				tempBuilder.append("direct_message", 
 						new JsonBuilder(item.getValue().toJsonV4(false), true));

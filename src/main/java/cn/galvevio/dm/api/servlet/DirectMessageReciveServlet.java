@@ -118,11 +118,11 @@ public class DirectMessageReciveServlet extends AbstractDMServlet {
 					if (dm.id < 3353690557382657L) {
 						dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
 					}
-					if (isEncode != 0) {
-						dm.text = CommonUtil.encode(dm.text);
-					}
 					if (dm.isLargeDm) {
 						dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+					}
+					if (isEncode != 0) {
+						dm.text = CommonUtil.encode(dm.text);
 					}
 					dm.isSend = dm.sender.id == uid;
 					builder.append(dm.toJsonV4(false)).append(",");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
 
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -74,6 +76,29 @@ public class CommerceGroupDmTest {
             }
         });
         assertTrue(inbox(2602).contains(text));
+    }
+
+    @Test
+    public void aLargeDmIsCutToTheTextLimitBeforeItIsEncoded() throws Exception {
+        String prefix = "big" + System.nanoTime();
+        StringBuilder text = new StringBuilder(prefix);
+        StringBuilder expected = new StringBuilder(prefix);
+        for (int i = 0; i < 400; i++) {
+            text.append('\u5927');
+            if (prefix.length() + 2 * (i + 1) <= 600) { // a CJK character counts 2 of the 600
+                expected.append("&#22823;");
+            }
+        }
+        long id = id(send("send_batch.json", "text=" + URLEncoder.encode(text.toString(), "UTF-8"), 2600));
+        awaitInbox(2601, "\"id\":" + id + ",");
+        String inbox = TestWebApp.get("/2/direct_messages/inbox.json?is_encoded=1&access_token=token-2601");
+        String shown = null;
+        for (JsonNode dm : new ObjectMapper().readTree(inbox.substring(4)).get("direct_messages")) {
+            if (dm.get("id").getLongValue() == id) {
+                shown = dm.get("text").getTextValue();
+            }
+        }
+        assertEquals(expected.toString(), shown);
     }
 
     @Test

@@ -34,11 +34,11 @@ public class DirectMessageBgDestoryServlet extends AbstractDMBgServlet {
 		boolean inbox = (dm.recipient.id == owneruid);
 		directMessageWriter.deleteDirectMessage(dm, inbox, user.getIp());
 		try {
-			if (isEncode != 0) {
-				dm.text = CommonUtil.encode(dm.text);
-			}
 			if (dm.isLargeDm) {
 				dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+			}
+			if (isEncode != 0) {
+				dm.text = CommonUtil.encode(dm.text);
 			}
 			dm.isSend = (dm.sender.id == owneruid);
 			processResponse(request, response, dm.toJsonV4(false), false, false);

@@ -75,11 +75,11 @@ public class DirectMessageBgUserListServlet extends AbstractDMBgServlet {
 					// 较早的私信需替换链接
 					dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
 				}
-				if (encode) {
-					dm.text = CommonUtil.encode(dm.text);
-				}
 				if (dm.isLargeDm) {
 					dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);// 截取下
+				}
+				if (encode) {
+					dm.text = CommonUtil.encode(dm.text);
 				}
 				long otheruid;
 				if (dm.sender.id == uid) {

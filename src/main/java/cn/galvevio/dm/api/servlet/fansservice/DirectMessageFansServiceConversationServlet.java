@@ -73,13 +73,13 @@ public class DirectMessageFansServiceConversationServlet extends AbstractDMServl
 		        	if(dm.id<3353690557382657L){
 		                dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
 		        	}
-		        	if(isEncode!=0){
-		        		dm.text = CommonUtil.encode(dm.text);
-		        	}
 		        	if(dm.isLargeDm){
 	                	//超长信件
 	                	dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
 		            }
+		        	if(isEncode!=0){
+		        		dm.text = CommonUtil.encode(dm.text);
+		        	}
 		        	// A message with no sender throws here. The catch below then drops it from the
 		        	// list instead of failing the whole response.
 		        	dm.isSend = (dm.sender.id==owneruid);

@@ -253,12 +253,12 @@ public class DirectMessageFansServiceReceiveServlet extends AbstractDMServlet {
                     if (dm.id < 3353690557382657L) {
                         dm.text = DmTextUtil.dmReplaceSinaLink(dm.text);
                     }
-                    if (isEncode != 0) {
-                        dm.text = CommonUtil.encode(dm.text);
-                    }
                     if (dm.isLargeDm) {
                         // 超长信件
                         dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+                    }
+                    if (isEncode != 0) {
+                        dm.text = CommonUtil.encode(dm.text);
                     }
                     s = dm.toJsonV4(false);
                     builder.append(s).append(",");

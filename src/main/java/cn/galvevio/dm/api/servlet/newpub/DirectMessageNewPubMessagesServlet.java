@@ -123,13 +123,13 @@ public class DirectMessageNewPubMessagesServlet extends AbstractDMServlet {
         	Collections.reverse(retDms);
             for (DirectMessage dm : retDms) {
                 try {
-                    // Encoding runs before truncation, so the length limit applies to the encoded
-                    // text.
-                    if (isEncode != 0) {
-                        dm.text = CommonUtil.encode(dm.text);
-                    }
+                    // Truncation runs before encoding, so the length limit applies to the text
+                    // itself.
                 	if (dm.isLargeDm) {
                         dm.text = DmTextUtil.subString(dm.text, DMApiConstants.TEXT_MAX_LENGTH);
+                    }
+                    if (isEncode != 0) {
+                        dm.text = CommonUtil.encode(dm.text);
                     }
                     // uid is the receiver uid, so with node_id a message counts as sent when the
                     // page sent it.
