@@ -68,8 +68,7 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
                 dm.text = rawText;
             }
 
-            // writeBatchMessages logs and swallows its own failures, so a failed queue write does
-            // not reach the catch below and dm is still returned.
+            // A failed queue write reaches the catch below and is rethrown to the caller.
             writeBatchMessages(jsonMsg);
 
             return dm;
@@ -133,7 +132,7 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
 
     /**
      * The queue is chosen by info.isLargeDm inside the message JSON. Any exception, including
-     * unparsable JSON or a missing node, is only logged, and the message is then dropped.
+     * unparsable JSON or a missing node, is logged and then propagated to the caller.
      */
     protected void writeBatchMessages(String msg) {
         try {
@@ -144,11 +143,12 @@ public class GroupMessageMcqWriter implements GroupMessageWriter {
                 batchDmsWriters.writeMsg(msg);
         } catch (Exception e) {
             ApiLogger.error("write batch dms error ", e);
+            throw new RuntimeException("write batch dms error", e);
         }
     }
 
     /**
-     * Unlike batch writes, failures are logged and then propagated to the caller.
+     * As with batch writes, failures are logged and then propagated to the caller.
      */
     protected void writeCommerceGroupMessages(String msg) {
         try {
