@@ -273,6 +273,7 @@ public class UserContactDaoImpl implements UserContactDao {
 			List<Object> params = new ArrayList<Object>();
 			int startIndex = 0;
 			int endIndex = 0;
+			boolean stored = true;
 			for (int i = 0; i < list.size(); i++) {
 				UserContact userContact = list.get(i);
 				builder.append(" (?,?,?,now()),");
@@ -289,7 +290,7 @@ public class UserContactDaoImpl implements UserContactDao {
 					String sql = baseSql + builder.toString();
 					// startIndex and endIndex are passed so that a failed chunk can be replayed
 					// row by row from the same slice of the list.
-					innerBatchInsert(uid, sql, params.toArray(), startIndex, endIndex, list);
+					stored &= innerBatchInsert(uid, sql, params.toArray(), startIndex, endIndex, list);
 					startIndex = endIndex + 1;
 					builder = new StringBuilder();
 					params = new ArrayList<Object>();
@@ -301,7 +302,7 @@ public class UserContactDaoImpl implements UserContactDao {
 				endIndex = list.size() - 1;
 				builder.setLength(builder.length() - 1);
 				String sql = baseSql + builder.toString();
-				innerBatchInsert(uid, sql, params.toArray(), startIndex, endIndex, list);
+				stored &= innerBatchInsert(uid, sql, params.toArray(), startIndex, endIndex, list);
 			}
 			long t2 = System.currentTimeMillis();
 			if (t2 - t1 > Constants.OP_DB_TIMEOUT) {
@@ -309,7 +310,7 @@ public class UserContactDaoImpl implements UserContactDao {
 				ApiLogger.warn("UserContactDaoImpl saveUserContacts too slow, t=" + t + ", uid=" + uid + ",count="
 					+ list.size());
 			}
-			return true;
+			return stored;
 		} catch (RuntimeException t) {
 			ApiLogger.error("UserContactDaoImpl saveUserContacts error: uid=" + uid + ",count=" + list.size());
 			throw t;
@@ -319,17 +320,19 @@ public class UserContactDaoImpl implements UserContactDao {
 	/**
 	 * The batch insert has no duplicate-key clause, so a single existing (uid, tel) pair fails the
 	 * whole chunk. When the error message contains "Duplicate entry", each row of the chunk is
-	 * retried with the single-row upsert. Every failure is logged and swallowed here, so
-	 * saveUserContacts still returns true.
+	 * retried with the single-row upsert. Every failure is logged, and false is returned when any
+	 * row of the chunk was not stored, so that saveUserContacts returns false.
 	 */
-	private void innerBatchInsert(long uid, String sql, Object[] args, int startIndex, int endIndex,
+	private boolean innerBatchInsert(long uid, String sql, Object[] args, int startIndex, int endIndex,
 		final List<UserContact> list) {
 		try {
 			getJt(uid, "user_contact_list").update(sql, args);
+			return true;
 		} catch (DataAccessException e) {
 			// Any other data-access error is logged, and the chunk is skipped without a retry.
 			if (e.getMessage().indexOf("Duplicate entry") > 0) {
 				// 重复插入，需要逐条执行
+				boolean stored = true;
 				for (int i = startIndex; i <= endIndex; i++) {
 					UserContact userContact = list.get(i);
 					String singleSql = replaceSql(SAVE_USER_CONTACT_LIST, uid, "user_contact_list");
@@ -346,14 +349,17 @@ public class UserContactDaoImpl implements UserContactDao {
 						ApiLogger.error(
 							"UserContactDaoImpl singleInsert error: uid=" + uid + ",tel=" + userContact.getTel()
 								+ ",weibo_uid=" + userContact.getWeiboUid(), e2);
+						stored = false;
 					}
 				}
+				return stored;
 			} else {
 				ApiLogger.error("UserContactDaoImpl innerBatchInsert error:" + sql, e);
 			}
 		} catch (Exception e) {
 			ApiLogger.error("UserContactDaoImpl innerBatchInsert error:" + sql, e);
 		}
+		return false;
 	}
 
 	@Override
@@ -362,12 +368,14 @@ public class UserContactDaoImpl implements UserContactDao {
 			if (list == null || list.isEmpty()) {
 				return false;
 			}
+			boolean updated = true;
 			long t1 = System.currentTimeMillis();
 			String baseSql = replaceSql(UPDATE_USER_CONTACT_LIST, uid, "user_contact_list");
 			if (ApiLogger.isDebugEnabled()) {
 				ApiLogger.debug("UserContactDaoImpl updateUserContact:uid=" + uid + ",size=" + list.size());
 			}
-			// Updates run one row at a time. A failing row is logged and does not stop the rest.
+			// Updates run one row at a time. A failing row is logged, does not stop the rest, and
+			// makes the method return false.
 			for (UserContact userContact : list) {
 				try {
 					// Parameter order matches the SQL: weibo_uid for SET, then uid and tel for
@@ -382,6 +390,7 @@ public class UserContactDaoImpl implements UserContactDao {
 					ApiLogger.error(
 						"UserContactDaoImpl updateUserContact error: uid=" + uid + ",tel=" + userContact.getTel()
 							+ ",weibo_uid=" + userContact.getWeiboUid(), e2);
+					updated = false;
 				}
 			}
 			long t2 = System.currentTimeMillis();
@@ -390,7 +399,7 @@ public class UserContactDaoImpl implements UserContactDao {
 				ApiLogger.warn("UserContactDaoImpl updateUserContact too slow, t=" + t + ", uid=" + uid + ",count="
 					+ list.size());
 			}
-			return true;
+			return updated;
 		} catch (RuntimeException t) {
 			ApiLogger.error("UserContactDaoImpl updateUserContact error: uid=" + uid + ",count=" + list.size());
 			throw t;
@@ -403,6 +412,7 @@ public class UserContactDaoImpl implements UserContactDao {
 			if (list == null || list.isEmpty()) {
 				return false;
 			}
+			boolean updated = true;
 			long t1 = System.currentTimeMillis();
 			String baseSql = replaceSql(UPDATE_USER_CONTACT_LIST_TIME_BATCH, uid, "user_contact_list");
 			if (ApiLogger.isDebugEnabled()) {
@@ -417,8 +427,8 @@ public class UserContactDaoImpl implements UserContactDao {
 				UserContact userContact = list.get(i);
 				builder.append("?,");
 				params.add(userContact.getTel());
-				// Same 200-item chunking as saveUserContacts. A failed chunk is logged and the
-				// remaining chunks still run.
+				// Same 200-item chunking as saveUserContacts. A failed chunk is logged, the
+				// remaining chunks still run, and the method returns false.
 				if ((i + 1) % 200 == 0) {
 					builder.setLength(builder.length() - 1);
 					// Only the placeholders are spliced into the SQL. The tel values stay bound
@@ -429,6 +439,7 @@ public class UserContactDaoImpl implements UserContactDao {
 							.update(sql, params.toArray());
 					} catch (Exception e2) {
 						ApiLogger.error("UserContactDaoImpl updateUserContactTime error", e2);
+						updated = false;
 					}
 					builder = new StringBuilder();
 					params = new ArrayList<Object>();
@@ -443,6 +454,7 @@ public class UserContactDaoImpl implements UserContactDao {
 						.update(sql, params.toArray());
 				} catch (Exception e2) {
 					ApiLogger.error("UserContactDaoImpl updateUserContactTime error", e2);
+					updated = false;
 				}
 			}
 			long t2 = System.currentTimeMillis();
@@ -451,7 +463,7 @@ public class UserContactDaoImpl implements UserContactDao {
 				ApiLogger.warn("UserContactDaoImpl updateUserContactTime too slow, t=" + t + ", uid=" + uid + ",count="
 					+ list.size());
 			}
-			return true;
+			return updated;
 		} catch (RuntimeException t) {
 			ApiLogger.error("UserContactDaoImpl updateUserContactTime error: uid=" + uid + ",count=" + list.size());
 			throw t;
@@ -464,6 +476,7 @@ public class UserContactDaoImpl implements UserContactDao {
 			if (list == null || list.isEmpty()) {
 				return false;
 			}
+			boolean deleted = true;
 			long t1 = System.currentTimeMillis();
 			String baseSql = replaceSql(DELETE_USER_CONTACT_LIST_BATCH, uid, "user_contact_list");
 			if (ApiLogger.isDebugEnabled()) {
@@ -478,8 +491,8 @@ public class UserContactDaoImpl implements UserContactDao {
 				UserContact userContact = list.get(i);
 				builder.append("?,");
 				params.add(userContact.getTel());
-				// Deletes run in chunks of 200 tels. A failed chunk is only logged, and the method
-				// still returns true.
+				// Deletes run in chunks of 200 tels. A failed chunk is logged, the rest still run,
+				// and the method returns false.
 				if ((i + 1) % 200 == 0) {
 					builder.setLength(builder.length() - 1);
 					String sql = baseSql.replace("$in$", builder.toString());
@@ -488,6 +501,7 @@ public class UserContactDaoImpl implements UserContactDao {
 							.update(sql, params.toArray());
 					} catch (Exception e2) {
 						ApiLogger.error("UserContactDaoImpl deleteUserContact error", e2);
+						deleted = false;
 					}
 					builder = new StringBuilder();
 					params = new ArrayList<Object>();
@@ -502,6 +516,7 @@ public class UserContactDaoImpl implements UserContactDao {
 						.update(sql, params.toArray());
 				} catch (Exception e2) {
 					ApiLogger.error("UserContactDaoImpl deleteUserContact error", e2);
+					deleted = false;
 				}
 			}
 			long t2 = System.currentTimeMillis();
@@ -510,7 +525,7 @@ public class UserContactDaoImpl implements UserContactDao {
 				ApiLogger.warn("UserContactDaoImpl deleteUserContact too slow, t=" + t + ", uid=" + uid + ",count="
 					+ list.size());
 			}
-			return true;
+			return deleted;
 		} catch (RuntimeException t) {
 			ApiLogger.error("UserContactDaoImpl deleteUserContact error: uid=" + uid + ",count=" + list.size());
 			throw t;
