@@ -40,7 +40,7 @@ public class VikaProtocol {
         public static final int SERVER_MUC_CONFERENCE_BAKCHECK = 21;
         public static final int SERVER_MUC_CONFERENCE_BAKCHECK_RESP = 22;
         public static final int SERVER_MUC_GROUP_BAKCHECK = 23;
-        public static final int SERVER_MUC_GROUP_BAKCHECK_RESP = 245;
+        public static final int SERVER_MUC_GROUP_BAKCHECK_RESP = 24;
         public static final int SERVER_MUC_FINANCE_CONFERENCE_BAKCHECK = 25;
         public static final int SERVER_MUC_FINANCE_CONFERENCE_BAKCHECK_RESP = 26;
         public static final int SERVER_MUC_FINANCE_GROUP_BAKCHECK = 27;
